@@ -9,7 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.solsarix.osmplayer.database.HelperClass;
+import com.solsarix.osmplayer.database.PlayNextHelperClass;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import host.standin.MediaStoreStandIn;
 
@@ -31,6 +36,19 @@ public final class Host {
         if (grantStorage) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    /** As in a new process: the app's database helpers (singletons kept across tests) are dropped,
+     *  so the next use opens this test's databases, empty. */
+    public static void freshDatabases() throws ReflectiveOperationException {
+        for (Class<?> helper : new Class<?>[]{HelperClass.class, PlayNextHelperClass.class}) {
+            for (Field field : helper.getDeclaredFields()) {
+                if (field.getType() == helper && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
     }
 
