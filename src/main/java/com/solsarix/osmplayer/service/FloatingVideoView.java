@@ -39,7 +39,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
 
     private WindowManager mWindowManager;
     private View mFloatingView;
-    private boolean is1080pVideo = false, isControlShown = false, isFromOtherApp,
+    private boolean is1080pVideo = false, isControlShown = true, isFromOtherApp,
             isInterrupted = false, isKilled = false, isAudioFocusOn = true;
     private RelativeLayout mRelativeLayout;
     private Button playButton;
@@ -216,7 +216,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
                 public void onClick(View view) {
                     // Shrinking stops at 0.6, where the time texts are hidden. Below full size the
                     // seek and repeat controls always go.
-                    scaleFactor = scaleFactor - .1f;
+                    scaleFactor = Math.round((scaleFactor - .1f) * 10) / 10f;
                     if (scaleFactor <= 0.6f) {
                         minusBtn.setVisibility(View.GONE);
                         scaleFactor = 0.6f;

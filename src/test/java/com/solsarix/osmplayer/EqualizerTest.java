@@ -1,0 +1,161 @@
+package com.solsarix.osmplayer;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.LoudnessEnhancer;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.solsarix.osmplayer.activity.MainActivity;
+import com.solsarix.osmplayer.player.VideoPlayer;
+import com.solsarix.osmplayer.util.SharedPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the player's equalizer dialog, stored and applied to each new audio session, and the
+ *  volume boost of the volume swipe. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceEffects.class, DeviceEffects.Eq.class, DeviceEffects.Bass.class})
+public class EqualizerTest {
+    private File video;
+    private SharedPref pref;
+
+    @Before
+    public void setUp() throws Exception {
+        File dir = Files.createTempDirectory("eq").toFile();
+        video = new File(dir, "clip.mp4");
+        Files.write(video.toPath(), new byte[20000]);
+        Host.install(dir, true);
+        Host.freshDatabases();
+        pref = new SharedPref(RuntimeEnvironment.getApplication());
+        DeviceEffects.LIVE.clear();
+    }
+
+    private ActivityController<MainActivity> play() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("path", video.getPath());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TextureView texture = c.get().findViewById(R.id.textureview);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        Host.settle();
+        return c;
+    }
+
+    private static Dialog openEqualizer(MainActivity activity) {
+        activity.findViewById(R.id.equalizer).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void settingsAreStoredAndAppliedToTheNextSession() {
+        ActivityController<MainActivity> first = play();
+        Dialog dialog = openEqualizer(first.get());
+        SwitchCompat onOff = dialog.findViewById(R.id.equalizer_switch);
+        assertFalse(onOff.isChecked());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.frame).getVisibility());
+        // bars start at the session's levels (0 mB in the middle of -1500..1500), stored
+        SeekBar band2 = dialog.findViewById(1);
+        assertEquals(3000, band2.getMax());
+        assertEquals(1500, band2.getProgress());
+        assertEquals(1500, (int) pref.getProgress((short) 4));
+
+        onOff.performClick();
+        assertTrue(pref.getEqualizerStatus());
+        assertEquals(View.GONE, dialog.findViewById(R.id.frame).getVisibility());
+        Equalizer eq = DeviceEffects.live(Equalizer.class);
+        int session = DeviceEffects.sessionOf(eq);
+        assertTrue(eq.getEnabled());
+
+        // a drag on a band bar: custom levels
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(band2).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(band2);
+        band2.setProgress(2000);
+        assertEquals(0, (int) pref.getPosition());
+        assertEquals(2000, (int) pref.getProgress((short) 1));
+        assertEquals(500, eq.getBandLevel((short) 1));
+        ((SeekBar) dialog.findViewById(R.id.bass_seek)).setProgress(40);
+        assertEquals(40, (int) pref.getProgress((short) 5));
+        assertEquals(400, DeviceEffects.live(BassBoost.class).getRoundedStrength());
+        // then a preset (buttons 1..10 are presets 0..9)
+        dialog.findViewById(R.id.rock).performClick();
+        assertEquals(10, (int) pref.getPosition());
+        assertEquals(9, eq.getCurrentPreset());
+        dialog.dismiss();
+        first.pause().stop().destroy();
+
+        // the next video's player has a new session: the stored preset and bass are applied to it
+        ActivityController<MainActivity> second = play();
+        Equalizer next = DeviceEffects.live(Equalizer.class);
+        assertNotEquals(session, DeviceEffects.sessionOf(next));
+        assertTrue(next.getEnabled());
+        assertEquals(9, next.getCurrentPreset());
+        assertEquals(0, next.getBandLevel((short) 1));
+        assertEquals(400, DeviceEffects.live(BassBoost.class).getRoundedStrength());
+        // back to custom: the stored bands go to the session after
+        openEqualizer(second.get()).findViewById(R.id.custom).performClick();
+        assertEquals(0, (int) pref.getPosition());
+        second.pause().stop().destroy();
+        play();
+        assertEquals(500, DeviceEffects.live(Equalizer.class).getBandLevel((short) 1));
+        assertEquals(0, DeviceEffects.live(Equalizer.class).getBandLevel((short) 0));
+    }
+
+    private static void swipe(View frame, float x, float... ys) {
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, ys[0], 0));
+        for (int i = 1; i < ys.length; i++)
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+    }
+
+    @Test
+    public void volumeSwipePastTheMaximumBoostsLoudness() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        shadowOf(am).setStreamMaxVolume(15);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        pref.setEqualizerStatus(true);
+        MainActivity activity = play().get();
+        VideoPlayer player = activity.findViewById(R.id.video_player);
+        // the click frame over the video takes the gestures; the right half is the volume
+        View frame = player.getChildAt(2);
+        swipe(frame, 800, 1500, 1390, 870, 200);
+        LoudnessEnhancer boost = DeviceEffects.live(LoudnessEnhancer.class);
+        // 7 + 15 * 1190 / 960 = 25: volumeBoost(50), a gain of 400 mB, shown as "+ 3" over 15
+        assertEquals(400f, boost.getTargetGain(), 0);
+        assertEquals(" + 3", ((TextView) player.findViewById(R.id.boost_text)).getText().toString());
+        assertEquals(15, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(25, (int) pref.getVboostValue());
+
+        // the equalizer of the same session; switching it off ends the boost
+        Dialog dialog = openEqualizer(activity);
+        assertEquals(DeviceEffects.sessionOf(boost), DeviceEffects.sessionOf(DeviceEffects.live(Equalizer.class)));
+        dialog.findViewById(R.id.equalizer_switch).performClick();
+        assertFalse(pref.getEqualizerStatus());
+        assertNull(DeviceEffects.live(LoudnessEnhancer.class));
+        assertEquals(0, (int) pref.getVboostValue());
+    }
+}
