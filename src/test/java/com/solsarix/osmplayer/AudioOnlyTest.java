@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: audio-only playback in NotificationService, handed over by the player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPlayerTest.ShadowSpeedMediaPlayer.class)
+@Config(shadows = DeviceDecoder.class)
 public class AudioOnlyTest {
     private final ArrayList<HashMap<String, String>> queue = new ArrayList<>();
     private Application app;

@@ -6,9 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,14 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,39 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the player's controls and gestures, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPlayerTest.ShadowSpeedMediaPlayer.class)
+@Config(shadows = DeviceDecoder.class)
 public class VideoPlayerTest {
-    /** The decoder's playback speed and audio tracks, which Robolectric's MediaPlayer lacks. */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected MediaPlayer.TrackInfo[] getTrackInfo() {
-            String[] languages = {"und", "eng", "fra"};
-            MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[3];
-            for (int i = 0; i < 3; i++) {
-                MediaFormat format = new MediaFormat();
-                format.setString(MediaFormat.KEY_LANGUAGE, languages[i]);
-                tracks[i] = ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                        ClassParameter.from(int.class, i == 0 ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO
-                                : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
-                        ClassParameter.from(MediaFormat.class, format));
-            }
-            return tracks;
-        }
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context app;
