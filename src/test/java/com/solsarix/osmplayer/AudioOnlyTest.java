@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,11 +99,13 @@ public class AudioOnlyTest {
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         Host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 10; i++) activity.findViewById(R.id.posi_btn).performClick();
         activity.findViewById(R.id.audio_only).performClick();
         assertTrue(activity.isFinishing());
         Intent handed = shadowOf(app).getNextStartedService();
         int at = handed.getIntExtra("Duration", 0);
         assertTrue(at >= 5000);
+        assertEquals(1.5f, handed.getFloatExtra("Speed", 1), 0);
 
         NotificationService service = Robolectric.buildService(NotificationService.class, handed).create().startCommand(0, 1).get();
         Host.settle();
@@ -109,8 +113,13 @@ public class AudioOnlyTest {
         assertEquals("b.mp4", ((TextView) big.findViewById(R.id.track_name)).getText().toString());
         assertEquals("1:00", ((TextView) big.findViewById(R.id.duration)).getText().toString());
         assertEquals(R.drawable.pause_icon, icon(service, R.id.status_bar_play));
+        MediaPlayer decoder = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertEquals(1.5f, decoder.getPlaybackParams().getSpeed(), 0);
 
+        // paused 3 s on: the tap reopens the video where it stands
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(service, R.id.status_bar_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tap(service, R.id.status_bar_album_art);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());

@@ -133,6 +133,22 @@ public class EqualizerTest {
     }
 
     @Test
+    public void aBoostTooSmallForItsLabelEndsBackWithinRange() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        shadowOf(am).setStreamMaxVolume(15);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+        pref.setEqualizerStatus(true);
+        View frame = ((VideoPlayer) play().get().findViewById(R.id.video_player)).getChildAt(2);
+        // from the maximum two steps up (15 + 15 * 140 / 960 = 17), then back within one swipe
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800, 1500, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1390, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1250, 0));
+        assertEquals(272f, DeviceEffects.live(LoudnessEnhancer.class).getTargetGain(), 0);
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1390, 0));
+        assertNull(DeviceEffects.live(LoudnessEnhancer.class));
+    }
+
+    @Test
     public void volumeSwipePastTheMaximumBoostsLoudness() {
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         shadowOf(am).setStreamMaxVolume(15);

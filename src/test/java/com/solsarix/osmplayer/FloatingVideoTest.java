@@ -60,20 +60,30 @@ public class FloatingVideoTest {
         return null;
     }
 
-    /** Starts the window and plays the display's part: its surface comes up. */
-    private ServiceController<FloatingVideoView> open(Intent intent) {
+    /** Starts the window and plays the display's part: its surface comes up. Playback starts
+     *  half a second later. */
+    private ServiceController<FloatingVideoView> surfaceUp(Intent intent) {
         ServiceController<FloatingVideoView> c = Robolectric.buildService(FloatingVideoView.class, intent).create().startCommand(0, 1);
         SurfaceView surface = window().findViewById(R.id.surf_view);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(surface.getHolder());
         Host.settle();
+        return c;
+    }
+
+    private ServiceController<FloatingVideoView> open(Intent intent) {
+        ServiceController<FloatingVideoView> c = surfaceUp(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return c;
     }
 
+    private Intent startIntent(int width, int height) {
+        return new Intent(app, FloatingVideoView.class).setAction("action.startforeground")
+                .putExtra("audioPath", video.getPath()).putExtra("Width", (float) width).putExtra("Height", (float) height);
+    }
+
     private ServiceController<FloatingVideoView> open(int width, int height) {
-        return open(new Intent(app, FloatingVideoView.class).setAction("action.startforeground")
-                .putExtra("audioPath", video.getPath()).putExtra("Width", (float) width).putExtra("Height", (float) height));
+        return open(startIntent(width, height));
     }
 
     private static int resOf(View button) {
@@ -203,5 +213,30 @@ public class FloatingVideoTest {
         assertEquals(View.VISIBLE, window.findViewById(R.id.duration).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.plus).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.minus).getVisibility());
+        // hidden by a tap, then the auto-hide runs: one tap shows them again
+        touch(root, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(root, MotionEvent.ACTION_UP, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(root, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(root, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(View.VISIBLE, window.findViewById(R.id.close_btn).getVisibility());
+    }
+
+    @Test
+    public void beforePlaybackStartsATapKeepsTheStartAndACloseStopsTheForeground() {
+        // closed at once: the keeper is told to stop, and nothing plays afterwards
+        ServiceController<FloatingVideoView> closed = surfaceUp(startIntent(640, 360));
+        window().findViewById(R.id.close_btn).performClick();
+        closed.destroy();
+        assertEquals("action.floatstopforeground", shadowOf(app).getNextStartedService().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // a tap at once: playback still starts
+        surfaceUp(startIntent(640, 360));
+        View root = window().findViewById(R.id.root_container);
+        touch(root, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(root, MotionEvent.ACTION_UP, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("1:00  /  ", ((TextView) window().findViewById(R.id.duration)).getText().toString());
     }
 }

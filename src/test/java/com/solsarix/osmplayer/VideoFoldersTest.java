@@ -166,6 +166,10 @@ public class VideoFoldersTest {
         SharedPref pref = new SharedPref(videos);
         assertTrue(pref.hideInfo());
         assertEquals(2, (int) pref.loadColumn());
+        // the overflow, when opened, offers the way back
+        ((Toolbar) videos.findViewById(androidx.appcompat.R.id.action_bar)).showOverflowMenu();
+        Host.settle();
+        assertEquals("Show video info", menu(videos).findItem(R.id.hide_show_info).getTitle().toString());
 
         videos.onBackPressed();
         shadowOf(folders).receiveResult(opened.intent, Activity.RESULT_OK, null);

@@ -227,6 +227,18 @@ public class VideoPlayerTest {
         ((TextureView) screen.get().findViewById(R.id.textureview)).getTransform(null).getValues(transform);
         assertTrue(transform[Matrix.MSCALE_X] > 1.5f);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, screen.get().getRequestedOrientation());
+
+        // back ends the zoom mode instead of leaving: a tap shows the controls again; back then leaves
+        VideoPlayer player = player(screen);
+        idle(5000);
+        assertFalse(player.isControlsShown());
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
+        swipe(touchFrame(player), 540, 1000);
+        idle(600);
+        assertTrue(player.isControlsShown());
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -160,6 +160,10 @@ public class VideosGridViewTest {
         assertEquals(2, rows(grid).length);
         search.setQuery("zzz", false);
         assertEquals(0, rows(grid).length);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.no_data_txt).getVisibility());
+        search.setQuery("", false);
+        assertEquals(2, rows(grid).length);
+        assertEquals(View.GONE, grid.findViewById(R.id.no_data_txt).getVisibility());
     }
 
     // Job 5: long press starts the selection (count in the title); add to favorites, share,

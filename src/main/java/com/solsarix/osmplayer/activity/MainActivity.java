@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private MenuItem favoriteItem;
     private String path;
     private int position, count;
-    private boolean isFromOtherApp, hasQueue;
+    private boolean isFromOtherApp, hasQueue, isZoomed;
     private float floatWidth, floatHeight, videoWidth;
 
     @Override
@@ -94,6 +94,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         updateFavoriteTitle();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back while zoomed ends the zoom mode (the picture stays as it is) instead of leaving.
+        if (isZoomed) {
+            isZoomed = false;
+            player.onZooming(false);
+        } else super.onBackPressed();
     }
 
     @Override
@@ -199,6 +208,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onZoom(VideoPlayer player, boolean zoomIn) {
+            isZoomed = zoomIn;
+        }
+
+        @Override
         public void onRotLockBtnClick(VideoPlayer player, boolean state) {
             setRequestedOrientation(state ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -218,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onAudioOnlyBtnClick(VideoPlayer player, boolean state) {
-            startService(serviceIntent(NotificationService.class));
+            startService(serviceIntent(NotificationService.class).putExtra("Speed", player.getSpeed()));
             finish();
         }
 

@@ -367,7 +367,7 @@ public class VideosGridView extends AppCompatActivity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Refreshes the toggle title from the stored setting when the action bar overflow opens.
-        if (featureId == AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR && menu == null) {
+        if (featureId == AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR && menu != null) {
             mainMenu.findItem(R.id.hide_show_info).setTitle(sharedpref.hideInfo() ? "Show video info" : "Hide video info");
         }
         return super.onMenuOpened(featureId, menu);
@@ -715,8 +715,8 @@ public class VideosGridView extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // An empty list shows the no-data message.
-            if (data.size() < 1) noData.setVisibility(View.VISIBLE);
+            // An empty list shows the no-data message, and a list with rows hides it.
+            noData.setVisibility(data.size() < 1 ? View.VISIBLE : View.GONE);
             return data.size();
         }
 

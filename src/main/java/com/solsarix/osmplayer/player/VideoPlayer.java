@@ -667,6 +667,10 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         return mPlayer == null ? -1 : mPlayer.getDuration();
     }
 
+    public float getSpeed() {
+        return speedValue;
+    }
+
     @Override
     public void start() {
         if (mPlayer != null) {
@@ -2105,7 +2109,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
 
                         // Dropping back within range ends the loudness boost and hides the boost
                         // labels.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && bTimes != 0) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && prevBoostValue > 0) {
                             bTimes = 0;
                             prevBoostValue =  0;
                             EqualizerDialog.EndLoudnessEnhancer();

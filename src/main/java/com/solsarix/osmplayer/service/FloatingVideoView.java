@@ -146,7 +146,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
                     mAudioManager.abandonAudioFocus(this);
                 } catch (Exception ignored) {
                 }
-                timerHandler.removeCallbacks(updater);
+                timerHandler.removeCallbacksAndMessages(null);
                 toggleHandler.removeCallbacksAndMessages(null);
 
                 mWindowManager.removeView(mFloatingView);
@@ -392,7 +392,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
             toggleRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    isControlShown = !isControlShown;
+                    isControlShown = false;
                     hideControls();
                 }
             };
@@ -564,10 +564,9 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 // Playback does not start here but in mediaRunnable, after 1100 ms when the
-                // "is1080p" extra was true and 500 ms otherwise. It is posted on toggleHandler, so
-                // any removeCallbacksAndMessages(null) on that handler before the delay ends also
-                // drops this start.
-                toggleHandler.postDelayed(mediaRunnable, is1080pVideo ? 1100L : 500L);
+                // "is1080p" extra was true and 500 ms otherwise. It is posted on timerHandler, which
+                // taps leave alone; only a new start or onDestroy drops it.
+                timerHandler.postDelayed(mediaRunnable, is1080pVideo ? 1100L : 500L);
             }
         });
     }
@@ -585,12 +584,12 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
         // One try covers all four calls, so the first one that throws skips the rest.
         try {
             unregisterReceiver(receiver);
-            mAudioManager.abandonAudioFocus(this);
             dummyNotif.setAction("action.floatstopforeground");
             startService(dummyNotif);
+            mAudioManager.abandonAudioFocus(this);
         } catch (Exception ignored) {
         }
-        timerHandler.removeCallbacks(updater);
+        timerHandler.removeCallbacksAndMessages(null);
         toggleHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.release();

@@ -188,8 +188,8 @@ public class NotificationService extends Service implements AudioManager.OnAudio
                 // and playback continues.
                 if (!myKM.inKeyguardRestrictedInputMode()) {
                     if(mediaPlayer!=null){
+                        position=mediaPlayer.getCurrentPosition();
                         if(mediaPlayer.isPlaying()){
-                            position=mediaPlayer.getCurrentPosition();
                             mediaPlayer.stop();
                         }
                         mediaPlayer.release();
