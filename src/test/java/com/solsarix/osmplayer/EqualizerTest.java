@@ -125,40 +125,41 @@ public class EqualizerTest {
         assertEquals(0, DeviceEffects.live(Equalizer.class).getBandLevel((short) 0));
     }
 
-    private static void swipe(View frame, float x, float... ys) {
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, ys[0], 0));
-        for (int i = 1; i < ys.length; i++)
-            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, ys[i], 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+    private static void touch(View frame, int action, float y) {
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 800, y, 0));
+    }
+
+    /** The player with the equalizer on, the music stream at volume of a maximum of 15. */
+    private MainActivity playAt(AudioManager am, int volume) {
+        shadowOf(am).setStreamMaxVolume(15);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        pref.setEqualizerStatus(true);
+        return play().get();
     }
 
     @Test
     public void aBoostTooSmallForItsLabelEndsBackWithinRange() {
-        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        shadowOf(am).setStreamMaxVolume(15);
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
-        pref.setEqualizerStatus(true);
-        View frame = ((VideoPlayer) play().get().findViewById(R.id.video_player)).getChildAt(2);
+        AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        View frame = ((VideoPlayer) playAt(am, 15).findViewById(R.id.video_player)).getChildAt(2);
         // from the maximum two steps up (15 + 15 * 140 / 960 = 17), then back within one swipe
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800, 1500, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1390, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1250, 0));
+        touch(frame, MotionEvent.ACTION_DOWN, 1500);
+        touch(frame, MotionEvent.ACTION_MOVE, 1390);
+        touch(frame, MotionEvent.ACTION_MOVE, 1250);
         assertEquals(272f, DeviceEffects.live(LoudnessEnhancer.class).getTargetGain(), 0);
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 800, 1390, 0));
+        touch(frame, MotionEvent.ACTION_MOVE, 1390);
         assertNull(DeviceEffects.live(LoudnessEnhancer.class));
     }
 
     @Test
     public void volumeSwipePastTheMaximumBoostsLoudness() {
-        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        shadowOf(am).setStreamMaxVolume(15);
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        pref.setEqualizerStatus(true);
-        MainActivity activity = play().get();
+        AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        MainActivity activity = playAt(am, 7);
         VideoPlayer player = activity.findViewById(R.id.video_player);
         // the click frame over the video takes the gestures; the right half is the volume
         View frame = player.getChildAt(2);
-        swipe(frame, 800, 1500, 1390, 870, 200);
+        touch(frame, MotionEvent.ACTION_DOWN, 1500);
+        for (float y : new float[]{1390, 870, 200}) touch(frame, MotionEvent.ACTION_MOVE, y);
+        touch(frame, MotionEvent.ACTION_UP, 200);
         LoudnessEnhancer boost = DeviceEffects.live(LoudnessEnhancer.class);
         // 7 + 15 * 1190 / 960 = 25: volumeBoost(50), a gain of 400 mB, shown as "+ 3" over 15
         assertEquals(400f, boost.getTargetGain(), 0);
