@@ -315,8 +315,8 @@ public class VideoFolders extends AppCompatActivity {
             } else if (requestCode == 201) {
                if (sharedPref.loadTheme() != loadedTheme || sharedPref.loadNightModeState() != isNightMode) {
                        recreate();
-                   }
-               if(!sharedPref.getUpdatedStatus()) {
+                   } else if(!sharedPref.getUpdatedStatus()) {
+                   // Not on a screen being recreated: there the update prompt waits for the next return.
                    alertDialog("App Update!!","App update is available, Update now","UPDATE","CANCEL","first");
                }
            } else if(requestCode == 202) {

@@ -236,6 +236,7 @@ public class QueryClass {
             // Commits only if setTransactionSuccessful ran, otherwise rolls back.
             nxtDB.endTransaction();
         }
+        inserter.close();
         nxtDB.close();
         return isInserted;
     }

@@ -261,7 +261,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                 if (title != null && !title.trim().isEmpty())
                     mTitle = title;
 
-                mLoadingStyle = typedArray.getInt(1, 0);
+                mLoadingStyle = typedArray.getInt(13, 0);
                 mHideControlsDuration = typedArray.getInteger(4, mHideControlsDuration);
                 mHideControlsOnPlay = typedArray.getBoolean(5, false);
                 mAutoPlay = typedArray.getBoolean(0, true);
@@ -471,7 +471,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             mCallback.onPreparing(this);
             mPlayer.setSurface(mSurface);
             String scheme = mSource.getScheme();
-            if (scheme.equals("http") || scheme.equals("https"))
+            if ("http".equals(scheme) || "https".equals(scheme))
                 mPlayer.setDataSource(getContext(), mSource, headers);
             else mPlayer.setDataSource(getContext(), mSource, headers);
             mPlayer.prepareAsync();
@@ -482,7 +482,8 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                 sessionId = mPlayer.getAudioSessionId();
                 EqualizerDialog.equalize(sessionId, getContext());
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throwError(e);
         }
         // The stream volumes are read even when setting the data source threw, so the swipe-volume
         // gesture always has a range.
@@ -1601,7 +1602,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     }
 
     public boolean getBitmap(TextureView mTextureView) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = sdf.format(System.currentTimeMillis());
         Bitmap bitmap = mTextureView.getBitmap();
         String mPath = Environment.getExternalStorageDirectory().toString() + "/OsmShots/";
@@ -1642,6 +1643,10 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             Animation shrinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shrink_fade);
             capturedView.startAnimation(shrinkAnimation);
         } catch (Exception e) {
+            try {
+                if (fOut != null) fOut.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         return true;
@@ -1651,23 +1656,26 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         mPlayer.pause();
         MediaPlayer.TrackInfo[] trackInfo = mPlayer.getTrackInfo();
         this.lang.clear();
-        // Labels use the track's index among all tracks. The dialog's checked row is the saved
-        // index minus 1.
+        // Labels use the track's index among all tracks, and audioTracks keeps that index for each
+        // row. The dialog's checked row is the row of the saved index.
+        final List<Integer> audioTracks = new ArrayList<>();
         for (int i = 0; i < trackInfo.length; i++)
-            if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
+            if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 this.lang.add("Audio Track #" + i + " (" + trackInfo[i].getLanguage() + ")");
+                audioTracks.add(i);
+            }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Set audio track");
-        builder.setSingleChoiceItems((String[]) this.lang.toArray(new String[this.lang.size()]), this.sharedPref.getTrackIndex() - 1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems((String[]) this.lang.toArray(new String[this.lang.size()]), audioTracks.indexOf(this.sharedPref.getTrackIndex()), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    // Row "which" is selected and saved as which + 1, matching the checked row
-                    // above.
-                    VideoPlayer.this.mPlayer.selectTrack(which + 1);
+                    // The track of row "which" is selected and its index saved, matching the
+                    // checked row above.
+                    VideoPlayer.this.mPlayer.selectTrack(audioTracks.get(which));
                 } catch (Exception ignored) {
                 }
-                sharedPref.setTrackIndex(which + 1);
+                sharedPref.setTrackIndex(audioTracks.get(which));
                 dialog.cancel();
             }
         });

@@ -540,7 +540,18 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // A surface made again (e.g. after the screen was off) gets a new player: the old one is
+        // released here, and the new one starts where it stood.
+        if (mediaPlayer != null) {
+            position = mediaPlayer.getCurrentPosition();
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(FloatingVideoView.this, Uri.fromFile(new File(videoPath)));
+        // A video that cannot be opened closes the window.
+        if (mediaPlayer == null) {
+            stopSelf();
+            return;
+        }
         if (mediaPlayer != null) {
             final int audioSessionId = mediaPlayer.getAudioSessionId();
             // Effects attach to this player's audio session id.

@@ -90,6 +90,11 @@ public class NotificationService extends Service implements AudioManager.OnAudio
                 isFromOtherApp=intent.getBooleanExtra("isFromOtherApp", false);
                 dbQuery=new QueryClass(NotificationService.this);
                 mediaPlayer = MediaPlayer.create(NotificationService.this, Uri.fromFile(new File(audioPath)));
+                // A file that cannot be opened ends the service.
+                if(mediaPlayer==null){
+                    killIt();
+                    return START_NOT_STICKY;
+                }
                 int audioSessionId=mediaPlayer.getAudioSessionId();
                 if(sharedPref.getEqualizerStatus()){
                     EqualizerDialog.equalize(audioSessionId, NotificationService.this);

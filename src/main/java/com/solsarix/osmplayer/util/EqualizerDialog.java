@@ -267,13 +267,10 @@ public class EqualizerDialog {
             @Override
             public void onClick(View v) {
                 try {
-                    changeBack(selectedPos);
-                    btn.setBackgroundResource(R.drawable.equalize_btn_on);
-                    selectedPos = position;
-                    sharedPref.setPosition(position);
                     if (position != 0) {
                         // Button positions 1..10 map to equalizer presets 0..9. Position 0 is
-                        // Custom and keeps the user's band levels.
+                        // Custom and keeps the user's band levels. A preset the device lacks
+                        // throws here, before the button is marked and the position saved.
                         mEqualizer.usePreset((short) (position - 1));
                         short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
                         for (short i = 0; i < 5; i++) {
@@ -282,6 +279,10 @@ public class EqualizerDialog {
                             seekBarFinal[i].setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
                         }
                     }
+                    changeBack(selectedPos);
+                    btn.setBackgroundResource(R.drawable.equalize_btn_on);
+                    selectedPos = position;
+                    sharedPref.setPosition(position);
                 }catch (Exception e){}
             }
         });
@@ -352,11 +353,11 @@ public class EqualizerDialog {
 
     /**
      * Effects are static and bound to one audio session. They are rebuilt only when the session id
-     * changes, and the old ones are released first. sharedPref is refreshed on every call. Once
+     * changes or after onDestroy, and the old ones are released first. sharedPref is refreshed on every call. Once
      * creation fails, isEqualizerSupported stays false, since nothing sets it back to true.
      */
     private static void primer(int sesIID,Context context){
-        if (bassBoost != null && sesId != sesIID) ifCleared();
+        if (mEqualizer != null && sesId != sesIID) ifCleared();
         sharedPref = new SharedPref(context);
 
         if (sesId != sesIID) {
@@ -428,6 +429,8 @@ public class EqualizerDialog {
 
     private static void ifCleared() {
         try {
+            // sesId is cleared first, as loudId is below, so the next primer() builds new effects.
+            sesId = 0;
             mEqualizer.release();
             bassBoost.release();
             mEqualizer = null;
@@ -436,12 +439,13 @@ public class EqualizerDialog {
     }
 
     /**
-     * loudId is cleared first, so even if release() throws, the next volumeBoost() call builds a
-     * new enhancer.
+     * loudId and the last gain are cleared first, so even if release() throws, the next
+     * volumeBoost() call builds a new enhancer and sets its gain.
      */
     public static void EndLoudnessEnhancer(){
        try {
             loudId = 0;
+            prevLoudValue = -1;
             loudnessEnhancer.release();
             loudnessEnhancer = null;
         }catch (Exception e){}

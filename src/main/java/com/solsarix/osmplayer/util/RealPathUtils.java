@@ -81,7 +81,7 @@ public class RealPathUtils {
                                 String id = cursor.getString(0);
                                 File downloadDir = new File(Environment.getExternalStorageDirectory(), "Download");
                                 String filePath3 = Environment.getExternalStorageDirectory().toString() + "/Download/" + id;
-                                if (!TextUtils.isEmpty(filePath3) && isInsideDirectory(downloadDir, new File(filePath3))) {
+                                if (!TextUtils.isEmpty(filePath3) && isInsideDirectory(downloadDir, new File(filePath3)) && new File(filePath3).exists()) {
                                     return filePath3;
                                 }
                             }
@@ -106,7 +106,10 @@ public class RealPathUtils {
 
                                 try {
                                     Uri writeWhitelisting = ContentUris.withAppendedId(Uri.parse(filePathv2), Long.valueOf(documentId).longValue());
-                                    return getDataColumn(m, writeWhitelisting, (String)null, (String[])null);
+                                    String downloadPath = getDataColumn(m, writeWhitelisting, (String)null, (String[])null);
+                                    if (downloadPath != null) {
+                                        return downloadPath;
+                                    }
                                 } catch (NumberFormatException e) {
                                     return uri.getPath() != null ? uri.getPath().replaceFirst("^/document/raw:", "").replaceFirst("^raw:", "") : null;
                                 }
@@ -149,7 +152,8 @@ public class RealPathUtils {
                         }
                     }
 
-                    Uri contentUri = null;
+                    // Any other type (such as "document") is a row of the media store's files table.
+                    Uri contentUri = MediaStore.Files.getContentUri("external");
                     switch(writeWhitelistingTask) {
                     case 0:
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
