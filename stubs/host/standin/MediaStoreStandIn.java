@@ -1,6 +1,7 @@
 // Stand-in for the host's media store, which Robolectric lacks: a ContentProvider for the authority
 // "media" answering queries on MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-// (content://media/external/video/media, and .../<id> for one video) from the video files found
+// (content://media/external/video/media, and .../<id> for one video) and on the files table
+// (content://media/external/file, where the videos are the only rows) from the video files found
 // recursively under the folder named by the system property "osmplayer.media.root". Test or start
 // code registers it with Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
 package host.standin;
@@ -30,6 +31,7 @@ public class MediaStoreStandIn extends ContentProvider {
     static {
         MATCHER.addURI("media", "*/video/media", VIDEOS);
         MATCHER.addURI("media", "*/video/media/#", VIDEO);
+        MATCHER.addURI("media", "*/file", VIDEOS);
     }
 
     // A file keeps its _id while this provider lives, as a media store row does.

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,5 +194,12 @@ public class AudioOnlyTest {
         tap(service, R.id.close_Btn_note);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedEndsTheService() {
+        String path = queue.get(0).get("path");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(path))), new IOException("open failed"));
+        assertTrue(shadowOf(start(path, 0, 0)).isStoppedBySelf());
     }
 }

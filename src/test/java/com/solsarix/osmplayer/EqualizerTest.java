@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.solsarix.osmplayer.activity.MainActivity;
 import com.solsarix.osmplayer.player.VideoPlayer;
+import com.solsarix.osmplayer.util.EqualizerDialog;
 import com.solsarix.osmplayer.util.SharedPref;
 
 import org.junit.Before;
@@ -52,6 +53,7 @@ public class EqualizerTest {
         Host.freshDatabases();
         pref = new SharedPref(RuntimeEnvironment.getApplication());
         DeviceEffects.LIVE.clear();
+        DeviceEffects.presets = 10;
     }
 
     private ActivityController<MainActivity> play() {
@@ -148,6 +150,34 @@ public class EqualizerTest {
         assertEquals(272f, DeviceEffects.live(LoudnessEnhancer.class).getTargetGain(), 0);
         touch(frame, MotionEvent.ACTION_MOVE, 1390);
         assertNull(DeviceEffects.live(LoudnessEnhancer.class));
+        // and up again: the new enhancer gets the same gain
+        touch(frame, MotionEvent.ACTION_MOVE, 1250);
+        assertEquals(272f, DeviceEffects.live(LoudnessEnhancer.class).getTargetGain(), 0);
+    }
+
+    @Test
+    public void aPresetTheDeviceLacksIsNeitherMarkedNorStored() {
+        DeviceEffects.presets = 9;
+        pref.setEqualizerStatus(true);
+        ActivityController<MainActivity> first = play();
+        Dialog dialog = openEqualizer(first.get());
+        dialog.findViewById(R.id.pop).performClick();
+        dialog.findViewById(R.id.rock).performClick();
+        assertEquals(9, (int) pref.getPosition());
+        assertEquals(R.drawable.equalize_btn_off, shadowOf(dialog.findViewById(R.id.rock).getBackground()).getCreatedFromResId());
+        first.pause().stop().destroy();
+        play();
+        assertEquals(8, DeviceEffects.live(Equalizer.class).getCurrentPreset());
+    }
+
+    @Test
+    public void effectsReleasedByAClosedServiceAreBuiltAgainForTheSameSession() {
+        pref.setEqualizerStatus(true);
+        EqualizerDialog.equalize(77, RuntimeEnvironment.getApplication());
+        EqualizerDialog.onDestroy();
+        assertNull(DeviceEffects.live(Equalizer.class));
+        EqualizerDialog.equalize(77, RuntimeEnvironment.getApplication());
+        assertEquals(77, DeviceEffects.sessionOf(DeviceEffects.live(Equalizer.class)));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -25,10 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -64,11 +70,16 @@ public class FloatingVideoTest {
      *  half a second later. */
     private ServiceController<FloatingVideoView> surfaceUp(Intent intent) {
         ServiceController<FloatingVideoView> c = Robolectric.buildService(FloatingVideoView.class, intent).create().startCommand(0, 1);
+        makeSurface();
+        return c;
+    }
+
+    /** The display's part: the window's surface is made (again after the screen was off). */
+    private void makeSurface() {
         SurfaceView surface = window().findViewById(R.id.surf_view);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(surface.getHolder());
         Host.settle();
-        return c;
     }
 
     private ServiceController<FloatingVideoView> open(Intent intent) {
@@ -238,5 +249,24 @@ public class FloatingVideoTest {
         touch(root, MotionEvent.ACTION_UP, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("1:00  /  ", ((TextView) window().findViewById(R.id.duration)).getText().toString());
+    }
+
+    @Test
+    public void aSurfaceMadeAgainReleasesTheOldPlayerAndGoesOnWhereItStood() {
+        FloatingVideoView service = open(640, 360).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MediaPlayer old = ReflectionHelpers.getField(service, "mediaPlayer");
+        makeSurface();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        MediaPlayer now = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertTrue(now.isPlaying());
+        assertTrue(now.getCurrentPosition() >= 3000);
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesTheWindow() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(video)), new IOException("open failed"));
+        assertTrue(shadowOf(surfaceUp(startIntent(640, 360)).get()).isStoppedBySelf());
     }
 }

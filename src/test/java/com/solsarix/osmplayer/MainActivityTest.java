@@ -1,9 +1,17 @@
 package com.solsarix.osmplayer;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -24,10 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,6 +149,61 @@ public class MainActivityTest {
         showControls(screen);
         assertEquals(View.GONE, visibility(screen, R.id.play_prev));
         assertEquals(View.GONE, visibility(screen, R.id.play_next));
+    }
+
+    /** Another app's documents provider: a row per document Uri, {_data, _display_name}. */
+    public static class Documents extends ContentProvider {
+        static final Map<String, String[]> ROWS = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            String[] row = ROWS.get(uri.toString());
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) values[i] = row[projection[i].equals("_data") ? 0 : 1];
+            rows.addRow(values);
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static void documentsProvider(String authority) {
+        Robolectric.setupContentProvider(Documents.class, authority);
+        ResolveInfo info = new ResolveInfo();
+        info.providerInfo = new ProviderInfo();
+        info.providerInfo.authority = authority;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
+    }
+
+    @Test
+    public void documentUrisOfAMediaDocumentAndOfADownloadInASubfolder() throws Exception {
+        File storage = movies.getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        File clip = new File(storage, "Download/Shows/clip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[20000]);
+        // a media document of type "document": its id is a files-table row
+        documentsProvider("com.android.providers.media.documents");
+        ActivityController<MainActivity> screen = open(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.android.providers.media.documents/document/document%3A1")));
+        assertEquals("clip.mp4", title(screen));
+        assertTrue(player(screen).isPlaying());
+
+        // a download named clip.mp4, which is not at Download/clip.mp4: the downloads table knows it
+        documentsProvider("com.android.providers.downloads.documents");
+        documentsProvider("downloads");
+        Documents.ROWS.put("content://com.android.providers.downloads.documents/document/7", new String[]{null, "clip.mp4"});
+        Documents.ROWS.put("content://downloads/public_downloads/7", new String[]{clip.getPath(), "clip.mp4"});
+        screen = open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.providers.downloads.documents/document/7")));
+        MediaPlayer decoder = ReflectionHelpers.getField(player(screen), "mPlayer");
+        assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip)),
+                shadowOf(decoder).getDataSource());
     }
 
     @Test

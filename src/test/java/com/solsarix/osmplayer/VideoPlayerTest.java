@@ -3,21 +3,26 @@ package com.solsarix.osmplayer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.ybq.android.spinkit.style.FadingCircle;
 import com.solsarix.osmplayer.activity.MainActivity;
 import com.solsarix.osmplayer.database.QueryClass;
 import com.solsarix.osmplayer.player.VideoPlayer;
@@ -29,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -357,6 +365,29 @@ public class VideoPlayerTest {
         File[] shots = new File(storage, "OsmShots").listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+    }
+
+    @Test
+    public void aLayoutsPlainPathSourceLoadingStyleAndCaptionColour() throws Exception {
+        String path = video("clip.mp4");
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.vp_source, path)
+                .addAttribute(R.attr.vp_captionColor, "#ffff0000").addAttribute(R.attr.vp_loadingStyle, "9").build();
+        VideoPlayer player = new VideoPlayer(play(path).get(), attrs);
+        ReflectionHelpers.callInstanceMethod(player, "onFinishInflate");
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        Host.settle();
+        assertTrue(player.isPlaying());
+        assertEquals(Color.RED, ((TextView) player.findViewById(R.id.subs_box)).getCurrentTextColor());
+        assertTrue(((ProgressBar) player.findViewById(R.id.spin_kit)).getIndeterminateDrawable() instanceof FadingCircle);
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsReported() throws Exception {
+        String path = video("clip.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(path))),
+                new FileNotFoundException(path + ": open failed"));
+        play(path);
+        assertEquals(path + ": open failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
