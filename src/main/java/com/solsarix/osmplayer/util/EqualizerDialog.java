@@ -353,8 +353,9 @@ public class EqualizerDialog {
 
     /**
      * Effects are static and bound to one audio session. They are rebuilt only when the session id
-     * changes or after onDestroy, and the old ones are released first. sharedPref is refreshed on every call. Once
-     * creation fails, isEqualizerSupported stays false, since nothing sets it back to true.
+     * changes or after onDestroy, and the old ones are released first. sharedPref is refreshed on
+     * every call. Once creation fails, isEqualizerSupported stays false, since nothing sets it back
+     * to true.
      */
     private static void primer(int sesIID,Context context){
         if (mEqualizer != null && sesId != sesIID) ifCleared();
