@@ -243,7 +243,7 @@ public class MainActivityTest {
 
         menu.performIdentifierAction(R.id.action_favorite, 0);
         assertFalse(db.isFavoriteVideo(path));
-        assertTrue(pref.getVideoFavrtState());
+        assertTrue(pref.isRemovedFromFavorites());
         assertEquals("Add to favorites", menu.findItem(R.id.action_favorite).getTitle().toString());
     }
 }

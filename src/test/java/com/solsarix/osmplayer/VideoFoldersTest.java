@@ -255,7 +255,7 @@ public class VideoFoldersTest {
             shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
             VideoFolders folders = start().get();
             SharedPref pref = new SharedPref(folders);
-            assertEquals(3, (int) pref.getIntValue());
+            assertEquals(3, (int) pref.getAdStatus());
             assertFalse(pref.getUpdatedStatus());
 
             ((GridView) folders.findViewById(R.id.galleryFolderGridView)).performItemClick(null, 0, 0);
@@ -274,7 +274,7 @@ public class VideoFoldersTest {
             // checked at most once a day
             write(store, "v=110");
             start();
-            assertEquals(3, (int) pref.getIntValue());
+            assertEquals(3, (int) pref.getAdStatus());
         } finally {
             System.clearProperty("osmplayer.firestore.dir");
         }

@@ -143,7 +143,7 @@ public class VideosGridViewTest {
         assertArrayEquals(new String[]{"city.mp4|19.5 KB", "Beach.mp4|1.5 MB"}, rows(grid));
         assertEquals(View.GONE, grid.findViewById(R.id.no_data_txt).getVisibility());
 
-        new SharedPref(grid).loadHideInfo(true);
+        new SharedPref(grid).setHideInfo(true);
         assertArrayEquals(new String[]{"", ""}, rows(open("Movies")));
         assertEquals(View.VISIBLE, open("Empty").findViewById(R.id.no_data_txt).getVisibility());
     }
@@ -225,10 +225,10 @@ public class VideosGridViewTest {
         assertEquals(beach.getPath(), play.getStringExtra("path"));
         // the player removes the favorite and says so
         db.refreshFavoriteList(beach.getPath(), "REMOVE", "4000");
-        new SharedPref(grid).setVideoFavrtState(true);
+        new SharedPref(grid).setRemovedFromFavorites(true);
         c.pause().resume();
         Host.settle();
         assertArrayEquals(new String[]{"city.mp4|19.5 KB"}, rows(grid));
-        assertFalse(new SharedPref(grid).getVideoFavrtState());
+        assertFalse(new SharedPref(grid).isRemovedFromFavorites());
     }
 }

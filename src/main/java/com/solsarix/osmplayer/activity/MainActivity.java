@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         player.setSource(Uri.fromFile(new File(path)));
-        player.setmTitle(new File(path).getName());
+        player.setToolbarTitle(new File(path).getName());
 
         Toolbar toolbar = player.getToolbar();
         toolbar.inflateMenu(R.menu.player_menu);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         path = dbQuery.getVideoPath(position);
         player.reset();
         player.setSource(Uri.fromFile(new File(path)));
-        player.setmTitle(new File(path).getName());
+        player.setToolbarTitle(new File(path).getName());
         if (position == 0) player.onNoPrevVideo();
         if (position == count - 1) player.onNoNextVideo();
         updateFavoriteTitle();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         if (dbQuery.isFavoriteVideo(path)) {
             dbQuery.refreshFavoriteList(path, "REMOVE", now);
             // Tells the favorites grid to reload when it is shown again.
-            sharedPref.setVideoFavrtState(true);
+            sharedPref.setRemovedFromFavorites(true);
             Toast.makeText(this, "Removed from favorites", Toast.LENGTH_SHORT).show();
         } else {
             if (dbQuery.isVideoPresent(path)) dbQuery.refreshFavoriteList(path, "ADD", now);

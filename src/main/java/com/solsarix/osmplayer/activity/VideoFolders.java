@@ -111,11 +111,11 @@ public class VideoFolders extends AppCompatActivity {
                         @Override
                         public void onSuccess(DocumentSnapshot documentSnapshot) {
                             // The value of "v" must be one digit followed by a whole number: the
-                            // first digit goes to setIntValue and the rest is the latest version.
+                            // first digit goes to setAdStatus and the rest is the latest version.
                             // For example, "115" stores 1 and compares 15 with versionCode 14, so
                             // an update is flagged.
                             String v = documentSnapshot.getString("v");
-                            sharedPref.setIntValue(Integer.parseInt(v.substring(0,1)));
+                            sharedPref.setAdStatus(Integer.parseInt(v.substring(0,1)));
 
                             int updateVersion = Integer.parseInt(v.substring(1));
                             sharedPref.setUpdatedStatus(versionCode >= updateVersion);
@@ -483,7 +483,7 @@ public class VideoFolders extends AppCompatActivity {
                         String bucket = cursor.getString(column_index_bucket);
                         absolutePathOfImage = cursor.getString(column_index_data);
                         String date = cursor.getString(column_index_video_date);
-                        VideoFolders.this.albumList.add(Function.mappingInbox(bucket, absolutePathOfImage, date, count + " Videos", null, null, null, null));
+                        VideoFolders.this.albumList.add(Function.buildVideoMap(bucket, absolutePathOfImage, date, count + " Videos", null, null, null, null));
                     }
 
                 }  while (cursor.moveToNext());
@@ -508,7 +508,7 @@ public class VideoFolders extends AppCompatActivity {
             VideoFolders.this.galleryGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    // Reads the "album_name" key written by Function.mappingInbox. A null name
+                    // Reads the "album_name" key written by Function.buildVideoMap. A null name
                     // shows the error toast and opens nothing.
                     String name = VideoFolders.this.albumList.get(position).get("album_name");
                     if(name != null) {
@@ -585,7 +585,7 @@ public class VideoFolders extends AppCompatActivity {
             holder.gallery_title.setId(position);
             try {
                 // The keys "album_name", "date" and "path" must match those written by
-                // Function.mappingInbox. Any exception still returns the row view with whatever
+                // Function.buildVideoMap. Any exception still returns the row view with whatever
                 // was set.
                 holder.gallery_title.setText(this.data.get(position).get("album_name"));
                 holder.gallery_count.setText(this.data.get(position).get("date"));

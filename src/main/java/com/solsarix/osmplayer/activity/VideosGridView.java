@@ -183,7 +183,7 @@ public class VideosGridView extends AppCompatActivity {
         sharedpref.setThemeWithToolBar(this);
         // Cleared on entry so that only changes made after this screen opened cause a favorites
         // reload.
-        sharedpref.setVideoFavrtState(false);
+        sharedpref.setRemovedFromFavorites(false);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videos_grid);
@@ -219,7 +219,7 @@ public class VideosGridView extends AppCompatActivity {
         frameLayout = (FrameLayout) findViewById(R.id.adView);
         // A banner is shown only when the stored count is at least 3 and either no ad click is
         // recorded or more than 21600000 ms (6 hours) have passed since it.
-        if (sharedpref.getIntValue() >= 3 && (!sharedpref.getClickStatus() || (System.currentTimeMillis() - sharedpref.getClickedTime()) > 21600000)) {
+        if (sharedpref.getAdStatus() >= 3 && (!sharedpref.getClickStatus() || (System.currentTimeMillis() - sharedpref.getClickedTime()) > 21600000)) {
             sharedpref.setClickStatus(false);
             mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
@@ -254,7 +254,7 @@ public class VideosGridView extends AppCompatActivity {
         if (mAdView != null && !sharedpref.getClickStatus()) mAdView.resume();
         // Reloads the favorites only after a video was opened from this grid and the stored
         // favorite-changed flag is set.
-        if (isVideoPlayed && isFavoriteAct && sharedpref.getVideoFavrtState()) {
+        if (isVideoPlayed && isFavoriteAct && sharedpref.isRemovedFromFavorites()) {
             LoadAlbumImages loadAlbumImages = new LoadAlbumImages();
             loadAlbumImages.execute();
         }
@@ -391,7 +391,7 @@ public class VideosGridView extends AppCompatActivity {
                 return true;
             case R.id.hide_show_info:
                 shouldHideInfo = !shouldHideInfo;
-                sharedpref.loadHideInfo(shouldHideInfo);
+                sharedpref.setHideInfo(shouldHideInfo);
                 galleryGridView.invalidateViews();
                 // Resetting the adapter after the toggle makes rows inflate again, so getView
                 // applies the new shouldHideInfo to their height and visibility.
@@ -540,8 +540,8 @@ public class VideosGridView extends AppCompatActivity {
                                 // Two separate but equal maps are added, so the lists share no
                                 // objects. updateGrid can still remove an item from both because
                                 // HashMap.remove matches by equals, not identity.
-                                imageList.add(Function.mappingInbox(null, absolutePathOfImage, date, null, size, null, null, null));
-                                originalVideoDetailsList.add(Function.mappingInbox(null, absolutePathOfImage, date, null, size, null, null, null));
+                                imageList.add(Function.buildVideoMap(null, absolutePathOfImage, date, null, size, null, null, null));
+                                originalVideoDetailsList.add(Function.buildVideoMap(null, absolutePathOfImage, date, null, size, null, null, null));
                             }
                         } catch (Exception ignored) {
                         }
@@ -572,8 +572,8 @@ public class VideosGridView extends AppCompatActivity {
                                 // and is dropped, while the displayed size stays the stored
                                 // string.
                                 if (Long.parseLong(String.valueOf(new File(vidPath).length())) > 15360) {
-                                    imageList.add(Function.mappingInbox(null, vidPath, null, null, vidSize, name, id, time));
-                                    originalVideoDetailsList.add(Function.mappingInbox(null, vidPath, null, null, vidSize, name, id, time));
+                                    imageList.add(Function.buildVideoMap(null, vidPath, null, null, vidSize, name, id, time));
+                                    originalVideoDetailsList.add(Function.buildVideoMap(null, vidPath, null, null, vidSize, name, id, time));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -602,9 +602,9 @@ public class VideosGridView extends AppCompatActivity {
             adapter = new SingleAlbumAdapter(VideosGridView.this, imageList, multiSelectItems);
             // A reload that was triggered by returning from playback clears the flag, so a later
             // onResume does not load again.
-            if (sharedpref.getVideoFavrtState() && isVideoPlayed && isFavoriteAct) {
+            if (sharedpref.isRemovedFromFavorites() && isVideoPlayed && isFavoriteAct) {
                 galleryGridView.invalidateViews();
-                sharedpref.setVideoFavrtState(false);
+                sharedpref.setRemovedFromFavorites(false);
             }
             galleryGridView.setAdapter(adapter);
             // Reset so only a new playback from this grid can trigger the onResume reload.

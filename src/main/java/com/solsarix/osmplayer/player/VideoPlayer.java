@@ -321,7 +321,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         mProgressCallback = callback;
     }
 
-    public void setmTitle(String text) {
+    public void setToolbarTitle(String text) {
         toolbarTitle.setText(text);
     }
 

@@ -57,7 +57,7 @@ public class Function {
     }
 
 
-    public static HashMap<String, String> mappingInbox(String album, String path, String timestamp, String text, String size, String name, String _id, String time) {
+    public static HashMap<String, String> buildVideoMap(String album, String path, String timestamp, String text, String size, String name, String _id, String time) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(KEY_ALBUM, album);
         map.put(KEY_PATH, path);

@@ -20,7 +20,7 @@ public class SharedPref {
         return mySharedPref.getBoolean("NightMode", false);
     }
 
-    public void loadHideInfo(Boolean state) {
+    public void setHideInfo(Boolean state) {
         mySharedPref.edit().putBoolean("HideInfo", state).apply();
     }
 
@@ -44,11 +44,11 @@ public class SharedPref {
         return mySharedPref.getBoolean("ColumnChange", false);
     }
 
-    public void setIntValue(Integer state) {
+    public void setAdStatus(Integer state) {
         mySharedPref.edit().putInt("intValue", state).apply();
     }
 
-    public Integer getIntValue() {
+    public Integer getAdStatus() {
         return mySharedPref.getInt("intValue", 0);
     }
 
@@ -100,11 +100,11 @@ public class SharedPref {
         return mySharedPref.getInt("Theme", 4);
     }
 
-    public void setVideoFavrtState(Boolean state) {
+    public void setRemovedFromFavorites(Boolean state) {
         mySharedPref.edit().putBoolean("isRemovdFrmFavort", state).apply();
     }
 
-    public boolean getVideoFavrtState() {
+    public boolean isRemovedFromFavorites() {
         return mySharedPref.getBoolean("isRemovdFrmFavort", false);
     }
 
