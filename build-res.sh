@@ -12,7 +12,7 @@ for a in "$T"/aars/*.aar; do
   d=${a%.aar}/
   unzip -qo "$a" -d "$d"
   case "$(basename "$d")" in
-    monitor*|tracing*|espresso*) unzip -qo "$d"classes.jar -x 'META-INF/*' -d "$T/test-classes"; continue;;
+    monitor*|tracing*) unzip -qo "$d"classes.jar -x 'META-INF/*' -d "$T/test-classes"; continue;;
   esac
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$T/classes"

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: audio-only playback in NotificationService, handed over by the player. */
+/** Audio-only playback in NotificationService, handed over by the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDecoder.class)
 public class AudioOnlyTest {
@@ -65,9 +65,9 @@ public class AudioOnlyTest {
         new SharedPref(app).setNxtVideoStatus(db.insertNextVideos(queue));
     }
 
-    private NotificationService start(String path, int position, int duration) {
+    private NotificationService start(String path, int position, int offset) {
         Intent intent = new Intent(app, NotificationService.class).setAction("action.startforeground")
-                .putExtra("audioPath", path).putExtra("Duration", duration)
+                .putExtra("audioPath", path).putExtra("Duration", offset)
                 .putExtra("position", position).putExtra("count", 3);
         NotificationService service = Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1).get();
         Host.settle();

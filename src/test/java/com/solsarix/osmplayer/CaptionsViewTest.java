@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: captions shown in time with playback, and the SubRip and WebVTT cue rules. */
+/** Captions shown in time with playback, and the SubRip and WebVTT cue rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptionsViewTest {
     @Rule

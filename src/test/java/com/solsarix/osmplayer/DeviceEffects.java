@@ -20,7 +20,7 @@ import java.util.Optional;
 /** Plays the device's audio effects for the tests:
  *  Robolectric's on SDK 35 keep no session and know no equalizer levels nor bass strength.
  *  An equalizer here has 5 bands at 0 mB within -1500..1500 and takes the presets below
- *  {@link #presets}, without levels of their own; another fails, as on a device.
+ *  {@link #presetCount}, without levels of their own; another fails, as on a device.
  *  Use: @Config(shadows = {DeviceEffects.class, DeviceEffects.Eq.class, DeviceEffects.Bass.class}) */
 @Implements(AudioEffect.class)
 public class DeviceEffects extends ShadowAudioEffect {
@@ -28,7 +28,7 @@ public class DeviceEffects extends ShadowAudioEffect {
     public static final List<AudioEffect> LIVE = new ArrayList<>();
     @RealObject private AudioEffect effect;
     private int session;
-    public static int presets = 10;
+    public static int presetCount = 10;
 
     @Implements(Equalizer.class)
     public static class Eq extends DeviceEffects {}
@@ -47,7 +47,7 @@ public class DeviceEffects extends ShadowAudioEffect {
     @Implementation
     protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
         if (effect instanceof Equalizer && ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt() == Equalizer.PARAM_CURRENT_PRESET
-                && ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort() >= presets) return AudioEffect.ERROR_BAD_VALUE;
+                && ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort() >= presetCount) return AudioEffect.ERROR_BAD_VALUE;
         return super.native_setParameter(psize, param, vsize, value);
     }
 

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the player's equalizer dialog, stored and applied to each new audio session, and the
+/** The player's equalizer dialog, stored and applied to each new audio session, and the
  *  volume boost of the volume swipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceEffects.class, DeviceEffects.Eq.class, DeviceEffects.Bass.class})
@@ -53,7 +53,7 @@ public class EqualizerTest {
         Host.freshDatabases();
         pref = new SharedPref(RuntimeEnvironment.getApplication());
         DeviceEffects.LIVE.clear();
-        DeviceEffects.presets = 10;
+        DeviceEffects.presetCount = 10;
     }
 
     private ActivityController<MainActivity> play() {
@@ -157,7 +157,7 @@ public class EqualizerTest {
 
     @Test
     public void aPresetTheDeviceLacksIsNeitherMarkedNorStored() {
-        DeviceEffects.presets = 9;
+        DeviceEffects.presetCount = 9;
         pref.setEqualizerStatus(true);
         ActivityController<MainActivity> first = play();
         Dialog dialog = openEqualizer(first.get());

@@ -41,7 +41,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the player hands the video over to a floating window (FloatingVideoView), kept in the
+/** The player hands the video over to a floating window (FloatingVideoView), kept in the
  *  foreground by DummyNotification. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingVideoTest {
@@ -169,10 +169,10 @@ public class FloatingVideoTest {
         // repeat on: the end starts over instead of showing play
         playButton.performClick();
         window.findViewById(R.id.repeat).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.DURATION));
         assertEquals(R.drawable.svg_float_pause, resOf(playButton));
         window.findViewById(R.id.repeat).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.DURATION));
         assertEquals(R.drawable.svg_float_play, resOf(playButton));
 
         // a drag moves the window by the finger's travel
@@ -180,9 +180,9 @@ public class FloatingVideoTest {
         touch(root, MotionEvent.ACTION_DOWN, 300, 400);
         touch(root, MotionEvent.ACTION_MOVE, 350, 420);
         touch(root, MotionEvent.ACTION_UP, 350, 420);
-        WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
-        assertEquals(50, at.x);
-        assertEquals(120, at.y);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(50, params.x);
+        assertEquals(120, params.y);
 
         window.findViewById(R.id.close_btn).performClick();
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -1,7 +1,6 @@
 package com.solsarix.osmplayer;
 
 import android.Manifest;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;

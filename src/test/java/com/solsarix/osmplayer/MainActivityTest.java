@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -48,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 9: the player screen opened from the grid or another app, resume, favorites. */
+/** The player screen opened from the grid or another app, resume, favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -235,7 +236,7 @@ public class MainActivityTest {
                 MainActivity.class).putExtra("path", path));
         QueryClass db = new QueryClass(RuntimeEnvironment.getApplication());
         SharedPref pref = new SharedPref(RuntimeEnvironment.getApplication());
-        android.view.Menu menu = player(screen).getToolbar().getMenu();
+        Menu menu = player(screen).getToolbar().getMenu();
 
         menu.performIdentifierAction(R.id.action_favorite, 0);
         assertTrue(db.isFavoriteVideo(path));

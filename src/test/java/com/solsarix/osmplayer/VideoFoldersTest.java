@@ -110,7 +110,7 @@ public class VideoFoldersTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 1: storage refused -> the toast, or the rationale dialog that asks again; granted -> one
+    // Storage refused -> the toast, or the rationale dialog that asks again; granted -> one
     // tile per folder, newest folder first, with "N Videos", in the stored column count.
     @Test
     public void folderList() throws Exception {
@@ -140,7 +140,7 @@ public class VideoFoldersTest {
         assertEquals("Camera|1 Videos", texts(tiles.getView(1, null, grid)));
     }
 
-    // Job 4: 2 columns and "hide info" chosen in a folder are stored and applied; the folder list
+    // 2 columns and "hide info" chosen in a folder are stored and applied; the folder list
     // re-lays out with 2 columns on return.
     @Test
     public void gridSettings() throws Exception {
@@ -178,7 +178,7 @@ public class VideoFoldersTest {
         assertFalse(pref.loadColumnChange());
     }
 
-    // Job 13: a theme and night mode chosen in the settings are stored and applied to the
+    // A theme and night mode chosen in the settings are stored and applied to the
     // settings and, on return, to the folder list.
     @Test
     public void themeSettings() throws Exception {
@@ -206,7 +206,7 @@ public class VideoFoldersTest {
         assertEquals(0xFF212121, primaryColor(folders.get()));
     }
 
-    // Job 14: about screen; rate (hidden the first day; the web page when no store app); share.
+    // About screen; rate (hidden the first day; the web page when no store app); share.
     @Test
     public void aboutRateShare() throws Exception {
         Host.install(media(), true);
@@ -240,7 +240,7 @@ public class VideoFoldersTest {
         assertEquals(web, shadowOf(folders).getNextStartedActivity().getDataString());
     }
 
-    // Job 15: the daily status check stores the ad level and the update flag; the grid shows the
+    // The daily status check stores the ad level and the update flag; the grid shows the
     // banner at level 3; the update dialog comes after returning from a folder, once.
     @Test
     public void dailyStatus() throws Exception {

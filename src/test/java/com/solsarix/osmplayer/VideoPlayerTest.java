@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the player's controls and gestures, and the rules they rest on. */
+/** The player's controls and gestures, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDecoder.class)
 public class VideoPlayerTest {

@@ -134,7 +134,7 @@ public class VideosGridViewTest {
         return message;
     }
 
-    // Job 2: the folder's videos over 15 KB, newest first, with name and size; "hide info"; the
+    // The folder's videos over 15 KB, newest first, with name and size; "hide info"; the
     // no-data text for a folder without such videos.
     @Test
     public void folderVideos() {
@@ -148,7 +148,7 @@ public class VideosGridViewTest {
         assertEquals(View.VISIBLE, open("Empty").findViewById(R.id.no_data_txt).getVisibility());
     }
 
-    // Job 3: the search field filters by path, case-insensitive; clearing it shows all again.
+    // The search field filters by path, case-insensitive; clearing it shows all again.
     @Test
     public void search() {
         VideosGridView grid = open("Movies");
@@ -166,7 +166,7 @@ public class VideosGridViewTest {
         assertEquals(View.GONE, grid.findViewById(R.id.no_data_txt).getVisibility());
     }
 
-    // Job 5: long press starts the selection (count in the title); add to favorites, share,
+    // Long press starts the selection (count in the title); add to favorites, share,
     // delete (confirm, media store delete, progress, grid updated).
     @Test
     public void multiSelect() {
@@ -201,7 +201,7 @@ public class VideosGridViewTest {
         assertArrayEquals(new String[]{"Beach.mp4|1.5 MB"}, rows(grid));
     }
 
-    // Job 6: FAB, then the heart: favorites from the database, newest added first; reloaded on
+    // FAB, then the heart: favorites from the database, newest added first; reloaded on
     // return when the player removed one.
     @Test
     public void favorites() {
