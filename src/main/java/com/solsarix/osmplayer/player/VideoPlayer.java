@@ -115,13 +115,13 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     private final Handler snackBarHandler = new Handler();
     private final Handler singleClickHandler = new Handler();
     private Matrix matrix = new Matrix();
-    private float[] m;
+    private float[] matrixValues;
     private PointF last = new PointF();
     private PointF start = new PointF();
     private ScaleGestureDetector mScaleDetector;
     private Context context;
     private ImageView capturedView;
-    private ImageButton aspectRatio2, nightMode2, screenRot2, repeat2, videoFloat2, audioOnly2, screenShot2, equalizeBtn;
+    private ImageButton aspectRatioBtn, nightModeBtn, screenRotBtn, repeatBtn, videoFloatBtn, audioOnlyBtn, screenShotBtn, equalizeBtn;
     private SeekBar nightSeek;
     private LinearLayout snackBarLayout, speedLyt, nightSeekLayout;
     private TextView nightTxt, restartBtn, speedTxt;
@@ -131,16 +131,16 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     private View nightView;
     private long clickTime = 0;
     private SharedPref sharedPref = new SharedPref(getContext());
-    private List<String> lang = new ArrayList<>();
+    private List<String> audioTrackLabels = new ArrayList<>();
     private int aspectRatioNumber = 0, xoff = 0, yoff = 0, sessionId = 0; // for Volume boost
     private int maxBrightness = 16, expandCount = 0, prevBoostValue = -1, prevVolume = -1, prevBrightness = -1;
-    private boolean isSeekScroll, mLoop, mShowTotalDuration = true, mAutoPlay = true, isFingerOnSeek, isNoNextVideo, isNoPrevVideo, isRotationLocked, isNightMdON, isLandScape, isDefaultPos = true, isLeftHandHold, mSwipeEnabled, isStyle2Expanded, isFromOurGallery, mBottomProgressBarVisibility, isAspectChanged, isZomedView, mControlsDisabled, mHideControlsOnPlay, mShowToolbar = true, isONzooming;
+    private boolean isSeekScroll, mLoop, mShowTotalDuration = true, mAutoPlay = true, isFingerOnSeek, isNoNextVideo, isNoPrevVideo, isRotationLocked, isNightMdON, isLandScape, isDefaultPos = true, isLeftHandHold, mSwipeEnabled, isStyle2Expanded, isFromOurGallery, mBottomProgressBarVisibility, isAspectChanged, isZoomedView, mControlsDisabled, mHideControlsOnPlay, mShowToolbar = true, isONzooming;
     private float diff = 0.0f, diffTime = -1, finalTime = -1, currentPosition, minScale = 1f, maxScale = 5f, saveScale = 1f, scaleHeight, scaleWidth, right, bottom, origWidth, origHeight, zoomXoff = 0f, zoomYoff = 0f, speedValue;
 
     @LoadingStyle
     private int mLoadingStyle = CHASING_DOTS, mode = NONE, direction = STABLE;
-    private Runnable expandStle2, snackBarRunnable, singleClickRunnable;
-    private long then = 0;
+    private Runnable expandStyle2, snackBarRunnable, singleClickRunnable;
+    private long touchDownTime = 0;
 
     private int mInitialTextureWidth, mInitialTextureHeight, initialGesture;
     private int nTimes, bTimes;
@@ -250,29 +250,29 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         setBackgroundColor(Color.BLACK);
         this.context = context;
         if (attrs != null) {
-            // Attributes are read by index. Any exception is printed and the defaults set above
-            // remain, and the array is always recycled.
+            // Attributes are read through R.styleable. Any exception is printed and the defaults set
+            // above remain, and the array is always recycled.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VideoPlayer, 0, 0);
             try {
-                String source = typedArray.getString(10);
+                String source = typedArray.getString(R.styleable.VideoPlayer_vp_source);
                 if (source != null && !source.trim().isEmpty())
                     mSource = Uri.parse(source);
-                String title = typedArray.getString(12);
+                String title = typedArray.getString(R.styleable.VideoPlayer_vp_title);
                 if (title != null && !title.trim().isEmpty())
                     mTitle = title;
 
-                mLoadingStyle = typedArray.getInt(13, 0);
-                mHideControlsDuration = typedArray.getInteger(4, mHideControlsDuration);
-                mHideControlsOnPlay = typedArray.getBoolean(5, false);
-                mAutoPlay = typedArray.getBoolean(0, true);
-                mLoop = typedArray.getBoolean(6, false);
-                mShowTotalDuration = typedArray.getBoolean(9, true);
-                mBottomProgressBarVisibility = typedArray.getBoolean(7, false);
-                mSwipeEnabled = typedArray.getBoolean(11, false);
-                mShowToolbar = typedArray.getBoolean(8, true);
-                mControlsDisabled = typedArray.getBoolean(3, false);
-                mSubViewTextSize = typedArray.getDimensionPixelSize(2, getResources().getDimensionPixelSize(R.dimen.subtitle_size));
-                mSubViewTextColor = typedArray.getColor(1, ContextCompat.getColor(context, R.color.subtitle_color));
+                mLoadingStyle = typedArray.getInt(R.styleable.VideoPlayer_vp_loadingStyle, DOUBLE_BOUNCE);
+                mHideControlsDuration = typedArray.getInteger(R.styleable.VideoPlayer_vp_hideControlsDuration, mHideControlsDuration);
+                mHideControlsOnPlay = typedArray.getBoolean(R.styleable.VideoPlayer_vp_hideControlsOnPlay, false);
+                mAutoPlay = typedArray.getBoolean(R.styleable.VideoPlayer_vp_autoPlay, true);
+                mLoop = typedArray.getBoolean(R.styleable.VideoPlayer_vp_loop, false);
+                mShowTotalDuration = typedArray.getBoolean(R.styleable.VideoPlayer_vp_showTotalDuration, true);
+                mBottomProgressBarVisibility = typedArray.getBoolean(R.styleable.VideoPlayer_vp_showBottomProgressBar, false);
+                mSwipeEnabled = typedArray.getBoolean(R.styleable.VideoPlayer_vp_swipeGestures, false);
+                mShowToolbar = typedArray.getBoolean(R.styleable.VideoPlayer_vp_showToolbar, true);
+                mControlsDisabled = typedArray.getBoolean(R.styleable.VideoPlayer_vp_disableControls, false);
+                mSubViewTextSize = typedArray.getDimensionPixelSize(R.styleable.VideoPlayer_vp_captionSize, getResources().getDimensionPixelSize(R.dimen.subtitle_size));
+                mSubViewTextColor = typedArray.getColor(R.styleable.VideoPlayer_vp_captionColor, ContextCompat.getColor(context, R.color.subtitle_color));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -371,8 +371,8 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
 
     public void onZooming(boolean action) {
         isONzooming = action;
-        // isZomedView is always the opposite of isONzooming after this call.
-        isZomedView = !isONzooming;
+        // isZoomedView is always the opposite of isONzooming after this call.
+        isZoomedView = !isONzooming;
         adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, mPlayer.getVideoWidth(), mPlayer.getVideoHeight());
     }
 
@@ -732,7 +732,6 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             // Clearing mIsPrepared lets prepare() load a source again.
             mIsPrepared = false;
             mPlayer.reset();
-            mIsPrepared = false;
         }
     }
 
@@ -875,16 +874,16 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (mCallback != null)
-            mCallback.onBuffering(i);
+            mCallback.onBuffering(percent);
         if (mSeeker != null) {
             // At 100 % the secondary progress is cleared to 0 rather than filled.
-            if (i == 100) mSeeker.setSecondaryProgress(0);
+            if (percent == 100) mSeeker.setSecondaryProgress(0);
             else {
                 // Example: a max of 200000 ms with 25 % buffered gives a secondary progress of
                 // 50000.
-                int sec = (int) (mSeeker.getMax() * (i / 100f));
+                int sec = (int) (mSeeker.getMax() * (percent / 100f));
                 mSeeker.setSecondaryProgress(sec);
             }
         }
@@ -970,26 +969,26 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         // Views are added in z-order: video, loading frame, click frame, controls, subtitles. The
         // click frame lies below the controls, so buttons still receive taps.
         addView(textureLayout);
-        mTextureView = (TextureView) textureLayout.findViewById(R.id.textureview);
+        mTextureView = textureLayout.findViewById(R.id.textureview);
         mTextureView.setSurfaceTextureListener(this);
         nightView = textureLayout.findViewById(R.id.night_view);
         nightView.getBackground().setAlpha(sharedPref.getNightValue());
         // init progress circle
         mProgressFrame = mInflater.inflate(R.layout.include_progress, this, false);
-        mProgressBar = (SpinKitView) mProgressFrame.findViewById(R.id.spin_kit);
+        mProgressBar = mProgressFrame.findViewById(R.id.spin_kit);
         TypedValue typedValue = new TypedValue();
         getContext().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         mProgressBar.setColor(typedValue.data);
 
         setLoadingStyle(mLoadingStyle);
-        mPositionTextView = (TextView) mProgressFrame.findViewById(R.id.position_textview);
+        mPositionTextView = mProgressFrame.findViewById(R.id.position_textview);
         mPositionTextView.setShadowLayer(3, 3, 3, Color.BLACK);
 
-        mImageView = (ImageView) mProgressFrame.findViewById(R.id.action_image);
-        actionLayout = (LinearLayout) mProgressFrame.findViewById(R.id.action_layout);
+        mImageView = mProgressFrame.findViewById(R.id.action_image);
+        actionLayout = mProgressFrame.findViewById(R.id.action_layout);
         addView(mProgressFrame);
-        boostTitle = (TextView) mProgressFrame.findViewById(R.id.boost_title);
-        boostValue = (TextView) mProgressFrame.findViewById(R.id.boost_text);
+        boostTitle = mProgressFrame.findViewById(R.id.boost_title);
+        boostValue = mProgressFrame.findViewById(R.id.boost_text);
         // use FrameLayout icon to toggle controls visibility
         mClickFrame = new FrameLayout(getContext());
         addView(mClickFrame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1003,32 +1002,32 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         addView(mContainerView, mContainerParams);
 
         // retrieve references to controls
-        snackBarLayout = (LinearLayout) mContainerView.findViewById(R.id.snack_bar_layout);
-        restartBtn = (TextView) snackBarLayout.findViewById(R.id.restart_btn);
+        snackBarLayout = mContainerView.findViewById(R.id.snack_bar_layout);
+        restartBtn = snackBarLayout.findViewById(R.id.restart_btn);
         restartBtn.setOnClickListener(this);
         mControlsFrame = mContainerView.findViewById(R.id.seeek_controls);
-        mSeeker = (SeekBar) mControlsFrame.findViewById(R.id.seeker);
+        mSeeker = mControlsFrame.findViewById(R.id.seeker);
         mSeeker.setOnSeekBarChangeListener(this);
-        mLabelPosition = (TextView) mControlsFrame.findViewById(R.id.position);
+        mLabelPosition = mControlsFrame.findViewById(R.id.position);
         mLabelPosition.setText(Util.getDurationString(0, false));
-        mLabelDuration = (TextView) mControlsFrame.findViewById(R.id.duration);
+        mLabelDuration = mControlsFrame.findViewById(R.id.duration);
         mLabelDuration.setText(Util.getDurationString(0, true));
         mLabelDuration.setOnClickListener(this);
         mToolbarFrame = mContainerView.findViewById(R.id.toolbar);
-        mToolbar = (Toolbar) mToolbarFrame.findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) mToolbarFrame.findViewById(R.id.toolbar_title);
+        mToolbar = mToolbarFrame.findViewById(R.id.toolbar);
+        toolbarTitle = mToolbarFrame.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(mTitle);
         mToolbarFrame.setVisibility(mShowToolbar ? VISIBLE : GONE);
-        playPause = (ImageButton) mContainerView.findViewById(R.id.play_pause);
+        playPause = mContainerView.findViewById(R.id.play_pause);
         playPause.setOnClickListener(this);
-        playNext = (ImageButton) mContainerView.findViewById(R.id.play_next);
+        playNext = mContainerView.findViewById(R.id.play_next);
         playNext.setOnClickListener(this);
-        playPrevious = (ImageButton) mContainerView.findViewById(R.id.play_prev);
+        playPrevious = mContainerView.findViewById(R.id.play_prev);
         playPrevious.setOnClickListener(this);
 
-        nightSeekLayout = (LinearLayout) mContainerView.findViewById(R.id.seek_wrapper);
-        nightTxt = (TextView) nightSeekLayout.findViewById(R.id.night_txt);
-        nightSeek = (SeekBar) nightSeekLayout.findViewById(R.id.night_seek);
+        nightSeekLayout = mContainerView.findViewById(R.id.seek_wrapper);
+        nightTxt = nightSeekLayout.findViewById(R.id.night_txt);
+        nightSeek = nightSeekLayout.findViewById(R.id.night_seek);
         // This inverts the night seek mapping, giving a progress of about (alpha - 50) * 100 /
         // 106. Example: alpha 156 gives progress 100.
         nightSeek.setProgress((int) ((sharedPref.getNightValue() - 50) * 0.9433962f));
@@ -1038,7 +1037,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         nightSeek.getThumb().setColorFilter(new PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN));
         nightSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Drawable background = nightView.getBackground();
                 // Maps progress 0..100 to overlay alpha 50..156 with integer division first.
                 // Examples: 0 gives 50, 50 gives 5300 / 100 + 50 = 103, and 100 gives 156.
@@ -1057,16 +1056,16 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             }
         });
 
-        speedLyt = (LinearLayout) mContainerView.findViewById(R.id.spd_lyt);
-        speedTxt = (TextView) speedLyt.findViewById(R.id.spd_txt);
-        spdIncrsBtn = (ImageView) speedLyt.findViewById(R.id.posi_btn);
+        speedLyt = mContainerView.findViewById(R.id.spd_lyt);
+        speedTxt = speedLyt.findViewById(R.id.spd_txt);
+        spdIncrsBtn = speedLyt.findViewById(R.id.posi_btn);
         spdIncrsBtn.setOnClickListener(this);
-        spdReduceBtn = (ImageView) speedLyt.findViewById(R.id.nega_btn);
+        spdReduceBtn = speedLyt.findViewById(R.id.nega_btn);
         spdReduceBtn.setOnClickListener(this);
-        capturedView = (ImageView) mContainerView.findViewById(R.id.captured_image);
+        capturedView = mContainerView.findViewById(R.id.captured_image);
 
         // horizScroll
-        horizScroll = (HorizontalScrollView) mContainerView.findViewById(R.id.scrollView);
+        horizScroll = mContainerView.findViewById(R.id.scrollView);
         horizScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1075,36 +1074,36 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             }
         });
 
-        aspectRatio2 = (ImageButton) horizScroll.findViewById(R.id.aspect_ratio);
-        aspectRatio2.setOnClickListener(this);
-        screenShot2 = (ImageButton) horizScroll.findViewById(R.id.screen_shot);
-        screenShot2.setOnClickListener(this);
-        audioOnly2 = (ImageButton) horizScroll.findViewById(R.id.audio_only);
-        audioOnly2.setOnClickListener(this);
-        videoFloat2 = (ImageButton) horizScroll.findViewById(R.id.video_float);
-        videoFloat2.setOnClickListener(this);
-        equalizeBtn = (ImageButton) horizScroll.findViewById(R.id.equalizer);
+        aspectRatioBtn = horizScroll.findViewById(R.id.aspect_ratio);
+        aspectRatioBtn.setOnClickListener(this);
+        screenShotBtn = horizScroll.findViewById(R.id.screen_shot);
+        screenShotBtn.setOnClickListener(this);
+        audioOnlyBtn = horizScroll.findViewById(R.id.audio_only);
+        audioOnlyBtn.setOnClickListener(this);
+        videoFloatBtn = horizScroll.findViewById(R.id.video_float);
+        videoFloatBtn.setOnClickListener(this);
+        equalizeBtn = horizScroll.findViewById(R.id.equalizer);
         equalizeBtn.setOnClickListener(this);
-        screenRot2 = (ImageButton) horizScroll.findViewById(R.id.screen_rotn);
-        screenRot2.setOnClickListener(this);
-        repeat2 = (ImageButton) horizScroll.findViewById(R.id.repeat);
+        screenRotBtn = horizScroll.findViewById(R.id.screen_rotn);
+        screenRotBtn.setOnClickListener(this);
+        repeatBtn = horizScroll.findViewById(R.id.repeat);
         // Loop value 2 turns repeat on at start-up, and any other value leaves mLoop as set by
         // attributes.
-        if (sharedPref.getLoopValue() == 1) repeat2.setBackgroundResource(R.drawable.circ_bg_blue);
+        if (sharedPref.getLoopValue() == 1) repeatBtn.setBackgroundResource(R.drawable.circ_bg_blue);
         else if (sharedPref.getLoopValue() == 2) {
             mLoop = true;
-            repeat2.setBackgroundResource(R.drawable.circ_bg_on);
-        } else repeat2.setBackgroundResource(R.drawable.circ_bg_off);
-        repeat2.setOnClickListener(this);
-        nightMode2 = (ImageButton) horizScroll.findViewById(R.id.night_mode_toggler);
-        nightMode2.setOnClickListener(this);
+            repeatBtn.setBackgroundResource(R.drawable.circ_bg_on);
+        } else repeatBtn.setBackgroundResource(R.drawable.circ_bg_off);
+        repeatBtn.setOnClickListener(this);
+        nightModeBtn = horizScroll.findViewById(R.id.night_mode_toggler);
+        nightModeBtn.setOnClickListener(this);
 
         // init Subtitle View
         View subTitleLayout = mInflater.inflate(R.layout.include_subtitle, this, false);
         LayoutParams subParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         subParams.addRule(ABOVE, R.id.include_relativelayout);
         subParams.alignWithParent = true;
-        mSubView = (CaptionsView) subTitleLayout.findViewById(R.id.subs_box);
+        mSubView = subTitleLayout.findViewById(R.id.subs_box);
         mSubView.setPlayer(mPlayer);
         mSubView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSubViewTextSize);
         mSubView.setTextColor(mSubViewTextColor);
@@ -1125,48 +1124,48 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             }
         };
         // reveals the extra buttons one by one, ordered by the hand holding the device
-        expandStle2 = new Runnable() {
+        expandStyle2 = new Runnable() {
             @Override
             public void run() {
                 // expandCount steps 0 to 5, showing one button each 30 ms. The last step marks the
                 // row expanded and resets the counter to 0.
                 if (expandCount == 0) {
-                    if (isLeftHandHold) screenShot2.setVisibility(VISIBLE);
-                    else repeat2.setVisibility(VISIBLE);
+                    if (isLeftHandHold) screenShotBtn.setVisibility(VISIBLE);
+                    else repeatBtn.setVisibility(VISIBLE);
                     expandCount++;
-                    style2toggler.postDelayed(expandStle2, 30);
+                    style2toggler.postDelayed(expandStyle2, 30);
                 } else if (expandCount == 1) {
-                    if (isLeftHandHold) audioOnly2.setVisibility(VISIBLE);
-                    else screenRot2.setVisibility(VISIBLE);
+                    if (isLeftHandHold) audioOnlyBtn.setVisibility(VISIBLE);
+                    else screenRotBtn.setVisibility(VISIBLE);
                     expandCount++;
-                    style2toggler.postDelayed(expandStle2, 30);
+                    style2toggler.postDelayed(expandStyle2, 30);
                 } else if (expandCount == 2) {
-                    if (isLeftHandHold) videoFloat2.setVisibility(VISIBLE);
+                    if (isLeftHandHold) videoFloatBtn.setVisibility(VISIBLE);
                     else {
                         equalizeBtn.setBackgroundResource(!sharedPref.getEqualizerStatus() ? R.drawable.circ_bg_off : R.drawable.circ_bg_on);
                         equalizeBtn.setVisibility(VISIBLE);
                     }
                     expandCount++;
-                    style2toggler.postDelayed(expandStle2, 30);
+                    style2toggler.postDelayed(expandStyle2, 30);
                 } else if (expandCount == 3) {
                     if (isLeftHandHold) {
                         equalizeBtn.setBackgroundResource(!sharedPref.getEqualizerStatus() ? R.drawable.circ_bg_off : R.drawable.circ_bg_on);
                         equalizeBtn.setVisibility(VISIBLE);
-                    } else videoFloat2.setVisibility(VISIBLE);
+                    } else videoFloatBtn.setVisibility(VISIBLE);
                     expandCount++;
-                    style2toggler.postDelayed(expandStle2, 30);
+                    style2toggler.postDelayed(expandStyle2, 30);
                 } else if (expandCount == 4) {
-                    if (isLeftHandHold) screenRot2.setVisibility(VISIBLE);
-                    else audioOnly2.setVisibility(VISIBLE);
+                    if (isLeftHandHold) screenRotBtn.setVisibility(VISIBLE);
+                    else audioOnlyBtn.setVisibility(VISIBLE);
                     expandCount++;
-                    style2toggler.postDelayed(expandStle2, 30);
+                    style2toggler.postDelayed(expandStyle2, 30);
                 } else if (expandCount == 5) {
                     if (isLeftHandHold) {
-                        repeat2.setVisibility(VISIBLE);
-                        horizScroll.requestChildFocus(aspectRatio2, aspectRatio2);
+                        repeatBtn.setVisibility(VISIBLE);
+                        horizScroll.requestChildFocus(aspectRatioBtn, aspectRatioBtn);
                     } else {
-                        screenShot2.setVisibility(VISIBLE);
-                        horizScroll.requestChildFocus(nightMode2, nightMode2);
+                        screenShotBtn.setVisibility(VISIBLE);
+                        horizScroll.requestChildFocus(nightModeBtn, nightModeBtn);
                     }
                     isStyle2Expanded = true;
                     expandCount = 0;
@@ -1201,7 +1200,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             mCallback.onPlayPrevClick(this);
             playNext.setVisibility(VISIBLE);
             isNoNextVideo = false;
-            isZomedView = false;
+            isZoomedView = false;
             aspectRatioNumber = 0;
             adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, mPlayer.getVideoWidth(), mPlayer.getVideoHeight());
         } else if (view.getId() == R.id.repeat) {
@@ -1212,20 +1211,20 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             sharedPref.setLoopValue(sharedPref.getLoopValue() == 3 ? 1 : sharedPref.getLoopValue() + 1);
             if (sharedPref.getLoopValue() == 1) {
                 mLoop = false;
-                repeat2.setBackgroundResource(R.drawable.circ_bg_blue);
+                repeatBtn.setBackgroundResource(R.drawable.circ_bg_blue);
                 Toast.makeText(context, "Auto Play Next", Toast.LENGTH_SHORT).show();
             } else if (sharedPref.getLoopValue() == 2) {
                 mLoop = true;
-                repeat2.setBackgroundResource(R.drawable.circ_bg_on);
+                repeatBtn.setBackgroundResource(R.drawable.circ_bg_on);
                 Toast.makeText(context, "Repeat ON", Toast.LENGTH_SHORT).show();
             } else {
                 mLoop = false;
-                repeat2.setBackgroundResource(R.drawable.circ_bg_off);
+                repeatBtn.setBackgroundResource(R.drawable.circ_bg_off);
                 Toast.makeText(context, "Repeat OFF", Toast.LENGTH_SHORT).show();
             }
         } else if (view.getId() == R.id.aspect_ratio) {
             extendControlShow();
-            isZomedView = false;
+            isZoomedView = false;
             isAspectChanged = true;
             // Modes cycle 0 to 5 and wrap back to 0 after 5.
             aspectRatioNumber++;
@@ -1236,7 +1235,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             mCallback.onVFloatBtnClick(this, true);
         } else if (view.getId() == R.id.screen_shot) {
             extendControlShow();
-            Toast.makeText(getContext(), getBitmap(mTextureView) ? "Screenshot taken" : "Failed to Save!!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), saveScreenshot(mTextureView) ? "Screenshot taken" : "Failed to Save!!", Toast.LENGTH_SHORT).show();
         } else if (view.getId() == R.id.audio_only) {
             mCallback.onAudioOnlyBtnClick(this, true);
         } else if (view.getId() == R.id.equalizer) {
@@ -1246,13 +1245,13 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             }
         } else if (view.getId() == R.id.screen_rotn) {
             extendControlShow();
-            isZomedView = false;
+            isZoomedView = false;
             isRotationLocked = !isRotationLocked;
             if (isRotationLocked) {
-                screenRot2.setBackgroundResource(R.drawable.circ_bg_on);
+                screenRotBtn.setBackgroundResource(R.drawable.circ_bg_on);
                 mCallback.onRotLockBtnClick(this, true);
             } else {
-                screenRot2.setBackgroundResource(R.drawable.circ_bg_off);
+                screenRotBtn.setBackgroundResource(R.drawable.circ_bg_off);
                 mCallback.onRotLockBtnClick(this, false);
             }
             Toast.makeText(context, isRotationLocked ? "AutoRotation OFF" : "AutoRotation ON", Toast.LENGTH_SHORT).show();
@@ -1261,17 +1260,17 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             // The first tap expands the button row, and only later taps toggle night mode.
             if (!isStyle2Expanded) {
                 isStyle2Expanded = true;
-                style2toggler.postDelayed(expandStle2, 0);
-                nightMode2.setImageResource(R.drawable.night_mode_on);
-                nightMode2.setBackgroundResource(!isNightMdON ? R.drawable.circ_bg_off : R.drawable.circ_bg_on);
+                style2toggler.postDelayed(expandStyle2, 0);
+                nightModeBtn.setImageResource(R.drawable.night_mode_on);
+                nightModeBtn.setBackgroundResource(!isNightMdON ? R.drawable.circ_bg_off : R.drawable.circ_bg_on);
             } else {
                 isNightMdON = !isNightMdON;
                 if (!isNightMdON) {
-                    nightMode2.setBackgroundResource(R.drawable.circ_bg_off);
+                    nightModeBtn.setBackgroundResource(R.drawable.circ_bg_off);
                     nightView.setVisibility(GONE);
                 } else {
                     hideControls();
-                    nightMode2.setBackgroundResource(R.drawable.circ_bg_on);
+                    nightModeBtn.setBackgroundResource(R.drawable.circ_bg_on);
                     nightView.setVisibility(VISIBLE);
                     nightSeekLayout.setVisibility(VISIBLE);
                 }
@@ -1327,21 +1326,21 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         hidePlayPauseBtnSets();
         isStyle2Expanded = false;
         horizScroll.setVisibility(GONE);
-        screenShot2.setVisibility(GONE);
-        audioOnly2.setVisibility(GONE);
-        videoFloat2.setVisibility(GONE);
+        screenShotBtn.setVisibility(GONE);
+        audioOnlyBtn.setVisibility(GONE);
+        videoFloatBtn.setVisibility(GONE);
         equalizeBtn.setVisibility(GONE);
-        screenRot2.setVisibility(GONE);
-        repeat2.setVisibility(GONE);
+        screenRotBtn.setVisibility(GONE);
+        repeatBtn.setVisibility(GONE);
     }
 
     public void showViews() {
         showPlayPauseBtnSets();
-        nightMode2.setImageResource(R.drawable.switch_position);
+        nightModeBtn.setImageResource(R.drawable.switch_position);
         horizScroll.setVisibility(VISIBLE);
     }
 
-    public void LinearLayoutPos() {
+    public void positionButtonRow() {
         RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int linearPos = (isLeftHandHold ? ALIGN_PARENT_LEFT : ALIGN_PARENT_RIGHT);
         linearLayoutParams.addRule(linearPos);
@@ -1353,12 +1352,12 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only drags by the user seek. Progress set by mUpdateCounters or by swipes comes back
         // with fromUser false.
         if (fromUser) {
-            seekTo(i);
-            mPositionTextView.setText(Util.getDurationString(i, false));
+            seekTo(progress);
+            mPositionTextView.setText(Util.getDurationString(progress, false));
         }
     }
 
@@ -1418,8 +1417,8 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     private void adjustAspectRatio(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
         // While zoomed, only the last pan delta is added to the current matrix, and scale and
         // centring are left as they are.
-        if (isZomedView) {
-            // to handle Horizontal and vertical pan while the video is zomed
+        if (isZoomedView) {
+            // to handle Horizontal and vertical pan while the video is zoomed
             matrix.postTranslate(zoomXoff, zoomYoff);
             mTextureView.setTransform(matrix);
             return;
@@ -1430,22 +1429,22 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         // 16:9 video gives 16/9, a wide one 9/16). Before the video size is known both sizes are
         // 0, so the ratio is NaN and the int casts below give 0.
         double aspectRatio = (double) videoHeight / videoWidth;
-        String Txt = "  Fill  ";
+        String modeLabel = "  Fill  ";
         if (aspectRatioNumber == 1) {
             aspectRatio = (double) videoHeight / (double) videoWidth;
-            Txt = "Default";
+            modeLabel = "Default";
         } else if (aspectRatioNumber == 2) {
             aspectRatio = videoHeight > videoWidth ? (double) 16 / (double) 9 : (double) 9 / (double) 16;
-            Txt = " 16 : 9 ";
+            modeLabel = " 16 : 9 ";
         } else if (aspectRatioNumber == 3) {
             aspectRatio = videoHeight > videoWidth ? (double) 2 / (double) 1 : (double) 1 / (double) 2;
-            Txt = " 18 : 9 ";
+            modeLabel = " 18 : 9 ";
         } else if (aspectRatioNumber == 4) {
             aspectRatio = videoHeight > videoWidth ? (double) 19 / (double) 9 : (double) 9 / (double) 19;
-            Txt = " 19 : 9 ";
+            modeLabel = " 19 : 9 ";
         } else if (aspectRatioNumber == 5) {
             aspectRatio = videoHeight > videoWidth ? (double) 5 / (double) 3 : (double) 3 / (double) 5;
-            Txt = " 5 : 3 ";
+            modeLabel = " 5 : 3 ";
         } else {
             aspectRatio = (double) videoHeight / (double) videoWidth;
             aspectRatioNumber = 0;
@@ -1454,7 +1453,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         // The mode label is shown for 2 s and then hidden by hideAspTxtRunnable. The flag is
         // cleared, so later re-layouts do not show it again.
         if (isAspectChanged) {
-            mPositionTextView.setText(Txt);
+            mPositionTextView.setText(modeLabel);
             actionLayout.setVisibility(VISIBLE);
             mPositionTextView.setVisibility(VISIBLE);
             hidePlayPauseBtnSets();
@@ -1469,14 +1468,14 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             // Any re-layout outside a zoom releases the rotation lock. ACTION_UP sets the lock
             // again when a zoom gesture ends.
             isRotationLocked = false;
-            screenRot2.setBackgroundResource(R.drawable.circ_bg_off);
+            screenRotBtn.setBackgroundResource(R.drawable.circ_bg_off);
         }
 
         // In mode 0 the fitted side follows the view and video orientations, and in all other
         // modes the view's short side is fitted. Example: view 1080x1920 (portrait), video
         // 1280x720, mode 0, ratio 0.5625. The result is newWidth 1080 and newHeight 607, giving
         // yoff (1920 - 607) / 2 = 656.
-        isLandScape = viewWidth > viewHeight ? true : false;
+        isLandScape = viewWidth > viewHeight;
 
         int newWidth, newHeight;
         if (!isLandScape) {
@@ -1559,52 +1558,52 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
 
     @Override
     public void setLoadingStyle(int loadingStyle) {
-        Sprite spriteWave;
+        Sprite sprite;
         // Values 0 to 10 match the style constants, and any other value falls back to ThreeBounce.
         switch (loadingStyle) {
-            case 0:
-                spriteWave = new DoubleBounce();
+            case DOUBLE_BOUNCE:
+                sprite = new DoubleBounce();
                 break;
-            case 1:
-                spriteWave = new RotatingPlane();
+            case ROTATING_PLANE:
+                sprite = new RotatingPlane();
                 break;
-            case 2:
-                spriteWave = new Wave();
+            case WAVE:
+                sprite = new Wave();
                 break;
-            case 3:
-                spriteWave = new WanderingCubes();
+            case WANDERING_CUBES:
+                sprite = new WanderingCubes();
                 break;
-            case 4:
-                spriteWave = new Pulse();
+            case PULSE:
+                sprite = new Pulse();
                 break;
-            case 5:
-                spriteWave = new ChasingDots();
+            case CHASING_DOTS:
+                sprite = new ChasingDots();
                 break;
-            case 6:
-                spriteWave = new ThreeBounce();
+            case THREE_BOUNCE:
+                sprite = new ThreeBounce();
                 break;
-            case 7:
-                spriteWave = new Circle();
+            case CIRCLE:
+                sprite = new Circle();
                 break;
-            case 8:
-                spriteWave = new CubeGrid();
+            case CUBE_GRID:
+                sprite = new CubeGrid();
                 break;
-            case 9:
-                spriteWave = new FadingCircle();
+            case FADING_CIRCLE:
+                sprite = new FadingCircle();
                 break;
-            case 10:
-                spriteWave = new RotatingCircle();
+            case ROTATING_CIRCLE:
+                sprite = new RotatingCircle();
                 break;
             default:
-                spriteWave = new ThreeBounce();
+                sprite = new ThreeBounce();
         }
-        mProgressBar.setIndeterminateDrawable(spriteWave);
+        mProgressBar.setIndeterminateDrawable(sprite);
     }
 
-    public boolean getBitmap(TextureView mTextureView) {
+    public boolean saveScreenshot(TextureView textureView) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = sdf.format(System.currentTimeMillis());
-        Bitmap bitmap = mTextureView.getBitmap();
+        Bitmap bitmap = textureView.getBitmap();
         String mPath = Environment.getExternalStorageDirectory().toString() + "/OsmShots/";
         File file = new File(mPath);
         if (!file.exists())
@@ -1655,19 +1654,19 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
     public void setAudioTrack() {
         mPlayer.pause();
         MediaPlayer.TrackInfo[] trackInfo = mPlayer.getTrackInfo();
-        this.lang.clear();
+        this.audioTrackLabels.clear();
         // Labels use the track's index among all tracks, and audioTracks keeps that index for each
         // row. The dialog's checked row is the row of the saved index.
         final List<Integer> audioTracks = new ArrayList<>();
         for (int i = 0; i < trackInfo.length; i++)
             if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                this.lang.add("Audio Track #" + i + " (" + trackInfo[i].getLanguage() + ")");
+                this.audioTrackLabels.add("Audio Track #" + i + " (" + trackInfo[i].getLanguage() + ")");
                 audioTracks.add(i);
             }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Set audio track");
-        builder.setSingleChoiceItems((String[]) this.lang.toArray(new String[this.lang.size()]), audioTracks.indexOf(this.sharedPref.getTrackIndex()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(this.audioTrackLabels.toArray(new String[this.audioTrackLabels.size()]), audioTracks.indexOf(this.sharedPref.getTrackIndex()), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // The track of row "which" is selected and its index saved, matching the
@@ -1701,17 +1700,17 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         sharedPref.setTrackIndex(1);
         playPrevious.setVisibility(VISIBLE);
         isNoPrevVideo = false;
-        isZomedView = false;
+        isZoomedView = false;
         aspectRatioNumber = 0;
         adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, mPlayer.getVideoWidth(), mPlayer.getVideoHeight());
     }
 
     // rounds to two decimals
-    private float getProperFloatValue(float i) {
+    private float getProperFloatValue(float value) {
         // Rounds to two decimals so repeated 0.05 steps do not drift. Example: 1.05f + 0.05f =
         // 1.0999999, then (1.1049999 * 100) cast to int is 110, which gives 1.10.
-        float m = (int) ((i + 0.005f) * 100f);
-        return m / 100;
+        float hundredths = (int) ((value + 0.005f) * 100f);
+        return hundredths / 100;
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -1760,9 +1759,9 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             if (origWidth * saveScale <= getWidth() || origHeight * saveScale <= getHeight()) {
                 matrix.postScale(mScaleFactor, mScaleFactor, getWidth() / 2, getHeight() / 2);
                 if (mScaleFactor < 1) {
-                    matrix.getValues(m);
-                    float x = m[Matrix.MTRANS_X];
-                    float y = m[Matrix.MTRANS_Y];
+                    matrix.getValues(matrixValues);
+                    float x = matrixValues[Matrix.MTRANS_X];
+                    float y = matrixValues[Matrix.MTRANS_Y];
                     if (Math.round(origWidth * saveScale) < getWidth()) {
                         if (y < -bottom)
                             matrix.postTranslate(0, -(y + bottom));
@@ -1778,9 +1777,9 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             } else {
                 matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
                 if (mScaleFactor < 1) {
-                    matrix.getValues(m);
-                    float x = m[Matrix.MTRANS_X];
-                    float y = m[Matrix.MTRANS_Y];
+                    matrix.getValues(matrixValues);
+                    float x = matrixValues[Matrix.MTRANS_X];
+                    float y = matrixValues[Matrix.MTRANS_Y];
                     if (x < -right)
                         matrix.postTranslate(-(x + right), 0);
                     else if (x > 0)
@@ -1805,7 +1804,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
         public ZoomOnTouchListeners() {
             // Each enableControls call creates a new listener, and with it a new detector and
             // matrix buffer.
-            m = new float[9];
+            matrixValues = new float[9];
             mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         }
 
@@ -1816,7 +1815,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
             mScaleDetector.onTouchEvent(event);
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    then = System.currentTimeMillis();
+                    touchDownTime = System.currentTimeMillis();
                     initialX = event.getX();
                     initialY = event.getY();
                     initialGesture = 0;
@@ -1882,9 +1881,9 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                         scaleWidth = Math.round(origWidth * saveScale);
                         scaleHeight = Math.round(origHeight * saveScale);
                         if (mode != ZOOM) {
-                            matrix.getValues(m);
-                            float x = m[Matrix.MTRANS_X];
-                            float y = m[Matrix.MTRANS_Y];
+                            matrix.getValues(matrixValues);
+                            float x = matrixValues[Matrix.MTRANS_X];
+                            float y = matrixValues[Matrix.MTRANS_Y];
                             PointF curr = new PointF(event.getX(), event.getY());
                             float deltaX = curr.x - last.x;
                             float deltaY = curr.y - last.y;
@@ -1926,14 +1925,14 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                     mode = NONE;
                     // A tap is a touch that made no swipe and no zoom and was released within 150
                     // ms.
-                    if (initialGesture == 0 && !isONzooming && System.currentTimeMillis() - then < 150)
+                    if (initialGesture == 0 && !isONzooming && System.currentTimeMillis() - touchDownTime < 150)
                         performClick();
                         // a zoomed video locks auto rotation
                     else if (initialGesture == 0 && isONzooming) {
                         mCallback.onZoom(VideoPlayer.this, true);
                         isRotationLocked = true;
                         mCallback.onRotLockBtnClick(VideoPlayer.this, true);
-                        screenRot2.setBackgroundResource(R.drawable.circ_bg_on);
+                        screenRotBtn.setBackgroundResource(R.drawable.circ_bg_on);
                     }
                     else if (initialGesture > 0)
                         onAfterMove(); // finishes a swipe gesture
@@ -1970,8 +1969,8 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                         toggleControls();
                         // A tap on the left half of the view marks a left-hand hold and moves the
                         // button row to that side.
-                        isLeftHandHold = initialX >= (mInitialTextureWidth / 2) ? false : true;
-                        LinearLayoutPos();
+                        isLeftHandHold = !(initialX >= (mInitialTextureWidth / 2));
+                        positionButtonRow();
                     }
                 };
                 singleClickHandler.postDelayed(singleClickRunnable, 250);
@@ -2089,8 +2088,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                                     int boostPerVolUnit = (int) ((float) (finalVolume - maxVolume) / 3);
                                     if (boostPerVolUnit > 0) {
                                         mImageView.setBackgroundResource(R.drawable.volume);
-                                        String Txt = String.format(getResources().getString(R.string.volume), maxVolume);
-                                        mPositionTextView.setText(Txt);
+                                        mPositionTextView.setText(String.format(getResources().getString(R.string.volume), maxVolume));
                                         boostValue.setText(" + " + boostPerVolUnit);
                                         if (bTimes == 0) {
                                             bTimes++;
@@ -2127,8 +2125,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                         if (finalVolume != prevVolume) {
                             prevVolume = finalVolume;
                             if (nTimes > 0) {
-                                String Txt = String.format(getResources().getString(R.string.volume), finalVolume);
-                                mPositionTextView.setText(Txt);
+                                mPositionTextView.setText(String.format(getResources().getString(R.string.volume), finalVolume));
                                 // Icons: 0 shows mute, 1 to 7 low volume, and above 7 normal
                                 // volume.
                                 if (finalVolume == 0)
@@ -2166,8 +2163,7 @@ public class VideoPlayer extends RelativeLayout implements IUserMethods, Texture
                         if (nTimes > 0) {
                             // The label shows one less than the stored level, so 1..16 reads
                             // 0..15.
-                            String Txt = String.format(getResources().getString(R.string.brightness), finalBrightness - 1);
-                            mPositionTextView.setText(Txt);
+                            mPositionTextView.setText(String.format(getResources().getString(R.string.brightness), finalBrightness - 1));
                             mImageView.setBackgroundResource(finalBrightness <= 7 ? R.drawable.brightness_less : R.drawable.brightness_high);
                             if (nTimes == 1) {
                                 actionLayout.setVisibility(VISIBLE);
