@@ -223,11 +223,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void videoSize(VideoPlayer player, float width, float height, float pbWidth, float pbHeight, float pbMarginEnd) {
+        public void videoSize(VideoPlayer player, float width, float height, float viewWidth, float viewHeight, float sourceWidth) {
             // The last argument is the video's own width.
             floatWidth = width;
             floatHeight = height;
-            videoWidth = pbMarginEnd;
+            videoWidth = sourceWidth;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class ThemeSelector extends AppCompatActivity {
                 }
             });
         }
-        SwitchCompat nightSwitch = (SwitchCompat) findViewById(R.id.night_mode_switch);
+        SwitchCompat nightSwitch = findViewById(R.id.night_mode_switch);
         nightSwitch.setChecked(sharedPref.loadNightModeState());
         nightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

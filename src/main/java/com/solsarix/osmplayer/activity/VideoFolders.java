@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -77,13 +78,13 @@ public class VideoFolders extends AppCompatActivity {
     private Runnable collapseFab;
     private Runnable expandFab;
     private TextView overlay;
-    private TextView viewBlocker1;
+    private TextView viewBlocker;
     private float px;
     private SharedPref sharedPref;
-    private String bucket_name = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
-    private String bucket_id = MediaStore.Images.Media.BUCKET_ID;
-    private String video_path = MediaStore.Images.Media.DATA;
-    private String video_date = MediaStore.Images.Media.DATE_MODIFIED;
+    private String bucket_name = MediaStore.Video.Media.BUCKET_DISPLAY_NAME;
+    private String bucket_id = MediaStore.Video.Media.BUCKET_ID;
+    private String video_path = MediaStore.Video.Media.DATA;
+    private String video_date = MediaStore.Video.Media.DATE_MODIFIED;
     private int versionCode = 14;
     private List<String> folderIds = new ArrayList<String>();
 
@@ -103,7 +104,7 @@ public class VideoFolders extends AppCompatActivity {
             // Runs at most once per 24 hours (24 × 60 × 60 × 1000 = 86400000 ms). The time is only
             // stamped on success or when starting the request throws, so a failed fetch is retried
             // on the next launch.
-            if (System.currentTimeMillis() - sharedPref.getTime() >  86400000){// 1d = 86400000 (ms)
+            if (System.currentTimeMillis() - sharedPref.getTime() >  DateUtils.DAY_IN_MILLIS){
                 // This try only covers building and starting the request. The listeners run later,
                 // outside it, so anything they throw is not caught here.
                 try {
@@ -143,7 +144,7 @@ public class VideoFolders extends AppCompatActivity {
                 handleFab(isFabExpanded ? "close":"open");
             }
         });
-        this.layoutFavorite = (LinearLayout) this.findViewById(R.id.layout_favorite);
+        this.layoutFavorite = this.findViewById(R.id.layout_favorite);
         layoutFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +154,7 @@ public class VideoFolders extends AppCompatActivity {
                 ActivityAnimation.rightToLeftAnimation(VideoFolders.this);// start next activity
             }
         });
-        layoutSetting = (LinearLayout) this.findViewById(R.id.layout_setting);
+        layoutSetting = this.findViewById(R.id.layout_setting);
         layoutSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,14 +163,14 @@ public class VideoFolders extends AppCompatActivity {
                 ActivityAnimation.rightToLeftAnimation(VideoFolders.this);// start next activity
             }
         });
-        overlay = (TextView)this.findViewById(R.id.overlay);
+        overlay = this.findViewById(R.id.overlay);
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleFab( "close");
             }
         });
-        this.viewBlocker1 = (TextView)this.findViewById(R.id.blocker_view1);
+        this.viewBlocker = this.findViewById(R.id.blocker_view1);
 
         // workaround for overlapping fab
         expandFab = new Runnable() {
@@ -204,15 +205,15 @@ public class VideoFolders extends AppCompatActivity {
             }
         };
         // finding gridView id
-        this.galleryGridView = (GridView)this.findViewById(R.id.galleryFolderGridView);
+        this.galleryGridView = this.findViewById(R.id.galleryFolderGridView);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int dpi=getApplicationContext().getResources().getDisplayMetrics().densityDpi;
         DisplayMetrics outMetrics = VideoFolders.this.getResources().getDisplayMetrics ();
         dp= outMetrics.widthPixels/ ( dpi/160f );
         // The preview size and the column count both come from loadColumn, which must not be 0.
-        float previewSize1 = dp/ sharedPref.loadColumn();
+        float columnWidth = dp/ sharedPref.loadColumn();
         galleryGridView.setNumColumns(sharedPref.loadColumn());
-        this.px = Function.convertDpToPixel(previewSize1, getApplicationContext());
+        this.px = Function.convertDpToPixel(columnWidth, getApplicationContext());
         this.galleryGridView.setColumnWidth(Math.round(px));
         String[] permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -301,9 +302,9 @@ public class VideoFolders extends AppCompatActivity {
                     // list are reused. Otherwise the folder list is rebuilt from MediaStore.
                     if (sharedPref.loadColumnChange()) {
                         sharedPref.setColumnChange(false);
-                        float previewSize1 = dp/ sharedPref.loadColumn();
+                        float columnWidth = dp/ sharedPref.loadColumn();
                         this.galleryGridView.setNumColumns(sharedPref.loadColumn());
-                        px = Function.convertDpToPixel(previewSize1, getApplicationContext());
+                        px = Function.convertDpToPixel(columnWidth, getApplicationContext());
                         galleryGridView.setColumnWidth(Math.round(px));
                         this.galleryGridView.setAdapter(this.adapter);
                         this.galleryGridView.invalidateViews();
@@ -339,7 +340,7 @@ public class VideoFolders extends AppCompatActivity {
 
         MenuItem item = menu.findItem(R.id.menu_item_rate);
         // The rate item is only made visible once a day has passed since firstTime.
-        if(System.currentTimeMillis() - prefs.getLong("firstTime", 0) > 86400000) {
+        if(System.currentTimeMillis() - prefs.getLong("firstTime", 0) > DateUtils.DAY_IN_MILLIS) {
                 item.setVisible(true);// show rate menu item
         }
 
@@ -398,12 +399,12 @@ public class VideoFolders extends AppCompatActivity {
         }
     }
 
-    private void alertDialog(String title, String message, String text1, String text2, String type) {
+    private void alertDialog(String title, String message, String positiveText, String negativeText, String type) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialog);
             final String finalType = type;
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(text1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -417,7 +418,7 @@ public class VideoFolders extends AppCompatActivity {
                 }
             });
             if(type.equals("first")) {
-                builder.setNegativeButton(text2, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -427,13 +428,13 @@ public class VideoFolders extends AppCompatActivity {
             // The dialog can't be dismissed by back or an outside tap, so the user must pick a
             // button. The rationale dialog has only the positive button.
             builder.setCancelable(false);
-            AlertDialog dialogg  = builder.create();
-            dialogg.show();
+            AlertDialog dialog  = builder.create();
+            dialog.show();
             // getButton returns the buttons only after show(), so the text size is set here and
             // not on the builder.
-            dialogg.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             if(type.equals("first")) {
-                dialogg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 // The update dialog marks the status as updated as soon as it is shown, so it
                 // appears once per remote check that flags a newer version.
                 sharedPref.setUpdatedStatus(true);
@@ -455,7 +456,7 @@ public class VideoFolders extends AppCompatActivity {
             Uri uri;
             Cursor cursor = null;
             int column_index_data, column_index_bucket, column_index_bucket_id, column_index_video_date ;
-            String absolutePathOfImage;
+            String thumbnailPath;
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             // Newest first, so the first row seen for each bucket is its newest video. That row
             // supplies the folder's thumbnail path and date.
@@ -476,14 +477,13 @@ public class VideoFolders extends AppCompatActivity {
                     String album_id = cursor.getString(column_index_bucket_id);
 
                     // one entry per folder, the newest video of it
-                    if(folderIds != null && folderIds.contains(album_id)) {
-                    } else {
+                    if (folderIds == null || !folderIds.contains(album_id)) {
                         folderIds.add(album_id);
                         int count = Function.getCount(getApplicationContext(), uri, album_id);
                         String bucket = cursor.getString(column_index_bucket);
-                        absolutePathOfImage = cursor.getString(column_index_data);
+                        thumbnailPath = cursor.getString(column_index_data);
                         String date = cursor.getString(column_index_video_date);
-                        VideoFolders.this.albumList.add(Function.buildVideoMap(bucket, absolutePathOfImage, date, count + " Videos", null, null, null, null));
+                        VideoFolders.this.albumList.add(Function.buildVideoMap(bucket, thumbnailPath, date, count + " Videos", null, null, null, null));
                     }
 
                 }  while (cursor.moveToNext());
@@ -513,10 +513,10 @@ public class VideoFolders extends AppCompatActivity {
                     String name = VideoFolders.this.albumList.get(position).get("album_name");
                     if(name != null) {
                         // block further taps while the next screen opens
-                        VideoFolders.this.viewBlocker1.setVisibility(View.VISIBLE);
+                        VideoFolders.this.viewBlocker.setVisibility(View.VISIBLE);
                         // The blocker covers the grid for 1000 ms so a double tap can't open two
                         // screens.
-                        Function.hideView(viewBlocker1,1000);
+                        Function.hideView(viewBlocker,1000);
                         isActivityAlive = true;
                         VideoFolders.this.selectedPos = position;
                         VideoFolders.this.startActivityForResult(new Intent(VideoFolders.this,VideosGridView.class).putExtra("name", name), 200);
@@ -568,13 +568,13 @@ public class VideoFolders extends AppCompatActivity {
                 holder = new AlbumViewHolder();
 
                 view = LayoutInflater.from(this.activity).inflate(R.layout.video_folders_row, parent, false);
-                holder.viewPlace = (RelativeLayout)view.findViewById(R.id.view_place);
+                holder.viewPlace = view.findViewById(R.id.view_place);
                 // The row height uses the same px as the column width, so each cell is square. It
                 // is only set when a row is inflated, not when a row is reused.
-                holder.viewPlace.getLayoutParams().height = (int) Math.round(VideoFolders.this.px);
-                holder.galleryImage = (ImageView) view.findViewById(R.id.galleryImage);
-                holder.gallery_count = (TextView) view.findViewById(R.id.gallery_count);
-                holder.gallery_title = (TextView) view.findViewById(R.id.gallery_title);
+                holder.viewPlace.getLayoutParams().height = Math.round(VideoFolders.this.px);
+                holder.galleryImage = view.findViewById(R.id.galleryImage);
+                holder.gallery_count = view.findViewById(R.id.gallery_count);
+                holder.gallery_title = view.findViewById(R.id.gallery_title);
 
                 view.setTag(holder);
             } else {

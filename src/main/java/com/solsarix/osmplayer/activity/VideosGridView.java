@@ -71,10 +71,10 @@ public class VideosGridView extends AppCompatActivity {
     private float px;
     private TextView noData;
 
-    private final Handler proressHandler = new Handler();
+    private final Handler progressHandler = new Handler();
     private MenuItem deleteItem;
     private Runnable progressRunnable;
-    private TextView viewBlocker2;
+    private TextView viewBlocker;
     private Menu mainMenu;
     private ActionMode actionMode;
     private boolean isMultiSelect = false;
@@ -96,7 +96,7 @@ public class VideosGridView extends AppCompatActivity {
     private SQLiteDatabase sqlDB;
     private boolean isVideoPlayed = false;
     private boolean shouldHideInfo;
-    private ArrayList<HashMap<String, String>> imageList= new ArrayList<>();
+    private ArrayList<HashMap<String, String>> videoList= new ArrayList<>();
     private ArrayList<HashMap<String, String>> originalVideoDetailsList = new ArrayList<>();
     private Menu contextMenu;
 
@@ -131,22 +131,22 @@ public class VideosGridView extends AppCompatActivity {
                     showDialog("Add to favorites");
                     return true;
                 case R.id.action_share:
-                    ArrayList<Uri> imagesFileUri = new ArrayList<>();
+                    ArrayList<Uri> videoUris = new ArrayList<>();
                     // Below API 21 plain file Uris are shared. From 21 on, FileProvider content
                     // Uris are used, and the authority string must equal the provider authority
                     // declared in the manifest, or getUriForFile throws.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         for (int i = 0; i < multiSelectItems.size(); i++) {
-                            imagesFileUri.add(Uri.fromFile(new File(String.valueOf(multiSelectItems.get(i).get("path")))));
+                            videoUris.add(Uri.fromFile(new File(String.valueOf(multiSelectItems.get(i).get("path")))));
                         }
                     } else {
                         for (int i = 0; i < multiSelectItems.size(); i++) {
-                            imagesFileUri.add(FileProvider.getUriForFile(VideosGridView.this, "com.solsarix.osmplayer.provider", new File(String.valueOf(multiSelectItems.get(i).get("path")))));
+                            videoUris.add(FileProvider.getUriForFile(VideosGridView.this, "com.solsarix.osmplayer.provider", new File(String.valueOf(multiSelectItems.get(i).get("path")))));
                         }
                     }
                     Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     share.setType("video/*");
-                    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imagesFileUri);
+                    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                     startActivity(Intent.createChooser(share, "Share via"));
                     // Share needs no follow-up, so ending the mode clears the selection.
                     removeMultiSelect = true;
@@ -197,9 +197,9 @@ public class VideosGridView extends AppCompatActivity {
             setTitle(album_name);
         }
         shouldHideInfo = sharedpref.hideInfo();
-        galleryGridView = (GridView) findViewById(R.id.galleryGridView);
-        noData = (TextView) findViewById(R.id.no_data_txt);
-        viewBlocker2 = (TextView) findViewById(R.id.blocker_view2);
+        galleryGridView = findViewById(R.id.galleryGridView);
+        noData = findViewById(R.id.no_data_txt);
+        viewBlocker = findViewById(R.id.blocker_view2);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Screen width in dp, which is pixels divided by density over 160. For example, 1080 px at
         // 480 dpi gives 1080 / 3 = 360 dp, so 3 columns are 120 dp each before conversion back to
@@ -216,7 +216,7 @@ public class VideosGridView extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // For Ads
-        frameLayout = (FrameLayout) findViewById(R.id.adView);
+        frameLayout = findViewById(R.id.adView);
         // A banner is shown only when the stored count is at least 3 and either no ad click is
         // recorded or more than 21600000 ms (6 hours) have passed since it.
         if (sharedpref.getAdStatus() >= 3 && (!sharedpref.getClickStatus() || (System.currentTimeMillis() - sharedpref.getClickedTime()) > 21600000)) {
@@ -308,7 +308,7 @@ public class VideosGridView extends AppCompatActivity {
         if (searchManager != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         }
-        searchText = (searchView.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null)));
+        searchText = searchView.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
         searchText.setTextColor(Color.parseColor("#F80000"));
         searchText.setHintTextColor(Color.parseColor("#50000000"));
         searchText.setHint("Enter video name");
@@ -338,8 +338,8 @@ public class VideosGridView extends AppCompatActivity {
             public synchronized boolean onQueryTextChange(String text) {
                 // Matches against the unfiltered list each time. The new adapter also clears any
                 // selection.
-                imageList = filter(originalVideoDetailsList, text);
-                adapter = new SingleAlbumAdapter(VideosGridView.this, imageList, multiSelectItems);
+                videoList = filter(originalVideoDetailsList, text);
+                adapter = new SingleAlbumAdapter(VideosGridView.this, videoList, multiSelectItems);
                 galleryGridView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 return true;
@@ -425,16 +425,16 @@ public class VideosGridView extends AppCompatActivity {
      */
     private void onMultiSelect(int position) {
         if (actionMode != null) {
-            if (multiSelectItems.contains(imageList.get(position)))
-                multiSelectItems.remove(imageList.get(position));
-            else multiSelectItems.add(imageList.get(position));
+            if (multiSelectItems.contains(videoList.get(position)))
+                multiSelectItems.remove(videoList.get(position));
+            else multiSelectItems.add(videoList.get(position));
             if (multiSelectItems.size() > 1)
                 actionMode.setTitle("" + multiSelectItems.size() + "  items");
             else if (multiSelectItems.size() == 1)
                 actionMode.setTitle("" + multiSelectItems.size() + "  item");
             else actionMode.finish();
             // Points the adapter's data at the list that positions refer to.
-            this.data = imageList;
+            this.data = videoList;
         }
     }
 
@@ -469,17 +469,17 @@ public class VideosGridView extends AppCompatActivity {
             @Override
             public void run() {
                 if (progressDialog.getProgress() == progressDialog.getMax()) {
-                    proressHandler.removeCallbacks(progressRunnable);
+                    progressHandler.removeCallbacks(progressRunnable);
                     progressDialog.dismiss();
                     updateGrid();
 
                 } else {
                     progressDialog.incrementProgressBy(1);
-                    proressHandler.postDelayed(this, 500);
+                    progressHandler.postDelayed(this, 500);
                 }
             }
         };
-        proressHandler.postDelayed(progressRunnable, 0);
+        progressHandler.postDelayed(progressRunnable, 0);
     }
 
     /**
@@ -489,9 +489,9 @@ public class VideosGridView extends AppCompatActivity {
      */
     private void updateGrid() {
         for (int i = 0; i < multiSelectItems.size(); i++) {
-            imageList.remove(multiSelectItems.get(i));
+            videoList.remove(multiSelectItems.get(i));
             originalVideoDetailsList.remove(multiSelectItems.get(i));
-            this.data = imageList;
+            this.data = videoList;
         }
         isMultiSelect = false;
         multiSelectItems = new ArrayList<>();
@@ -507,32 +507,30 @@ public class VideosGridView extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            imageList.clear();
+            videoList.clear();
             originalVideoDetailsList.clear();
             Function.setProgressDialog(VideosGridView.this);
         }
 
         protected String doInBackground(String... args) {
-            String xml = "";
-
-            String path;
+            String selection;
             String orderBy;
             if (!isFavoriteAct) {
 
                 // Selects videos whose bucket display name equals album_name, newest modification
                 // first.
-                path = "bucket_display_name = ?";
+                selection = "bucket_display_name = ?";
                 orderBy = MediaStore.Video.Media.DATE_MODIFIED + " DESC";
-                String absolutePathOfImage;
+                String videoPath;
 
                 Cursor cursor = getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Video.VideoColumns.DATA, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.SIZE}, path, new String[]{album_name}, orderBy);
+                        new String[]{MediaStore.Video.VideoColumns.DATA, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.SIZE}, selection, new String[]{album_name}, orderBy);
                 while (cursor != null && cursor.moveToNext()) {
-                    absolutePathOfImage = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));
+                    videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));
                     String date = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
                     String size = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-                    if (size != null && absolutePathOfImage != null && date != null) {
+                    if (size != null && videoPath != null && date != null) {
                         try {
                             // Files of 15360 bytes or less are skipped. A non-numeric size throws
                             // and the row is skipped as well.
@@ -540,8 +538,8 @@ public class VideosGridView extends AppCompatActivity {
                                 // Two separate but equal maps are added, so the lists share no
                                 // objects. updateGrid can still remove an item from both because
                                 // HashMap.remove matches by equals, not identity.
-                                imageList.add(Function.buildVideoMap(null, absolutePathOfImage, date, null, size, null, null, null));
-                                originalVideoDetailsList.add(Function.buildVideoMap(null, absolutePathOfImage, date, null, size, null, null, null));
+                                videoList.add(Function.buildVideoMap(null, videoPath, date, null, size, null, null, null));
+                                originalVideoDetailsList.add(Function.buildVideoMap(null, videoPath, date, null, size, null, null, null));
                             }
                         } catch (Exception ignored) {
                         }
@@ -571,8 +569,8 @@ public class VideosGridView extends AppCompatActivity {
                                 // Uses the file's real length on disk. A missing file has length 0
                                 // and is dropped, while the displayed size stays the stored
                                 // string.
-                                if (Long.parseLong(String.valueOf(new File(vidPath).length())) > 15360) {
-                                    imageList.add(Function.buildVideoMap(null, vidPath, null, null, vidSize, name, id, time));
+                                if (new File(vidPath).length() > 15360) {
+                                    videoList.add(Function.buildVideoMap(null, vidPath, null, null, vidSize, name, id, time));
                                     originalVideoDetailsList.add(Function.buildVideoMap(null, vidPath, null, null, vidSize, name, id, time));
                                 }
                             } catch (Exception ignored) {
@@ -588,18 +586,18 @@ public class VideosGridView extends AppCompatActivity {
                     try {
                         // Both lists are sorted by the "time" key; a sort failure is ignored and
                         // the load order stays.
-                        Collections.sort(imageList, new MapComparator("time", "dsc"));
+                        Collections.sort(videoList, new MapComparator("time", "dsc"));
                         Collections.sort(originalVideoDetailsList, new MapComparator("time", "dsc"));
                     } catch (Exception ignored) {
                     }
                 }
             }
-            return xml;
+            return "";
         }
 
         @Override
-        protected void onPostExecute(String xml) {
-            adapter = new SingleAlbumAdapter(VideosGridView.this, imageList, multiSelectItems);
+        protected void onPostExecute(String result) {
+            adapter = new SingleAlbumAdapter(VideosGridView.this, videoList, multiSelectItems);
             // A reload that was triggered by returning from playback clears the flag, so a later
             // onResume does not load again.
             if (sharedpref.isRemovedFromFavorites() && isVideoPlayed && isFavoriteAct) {
@@ -707,9 +705,9 @@ public class VideosGridView extends AppCompatActivity {
          * it replaces multiSelectItems with a new empty list. The passed selection is not kept, so
          * every new adapter (load, search) drops the current selection.
          */
-        SingleAlbumAdapter(Activity activity, ArrayList<HashMap<String, String>> imageInfoList, ArrayList<HashMap<String, String>> multiSelectItems) {
+        SingleAlbumAdapter(Activity activity, ArrayList<HashMap<String, String>> videoInfoList, ArrayList<HashMap<String, String>> multiSelectItems) {
             VideosGridView.this.activity = activity;
-            data = imageInfoList;
+            data = videoInfoList;
             VideosGridView.this.multiSelectItems = new ArrayList<>();
         }
 
@@ -741,18 +739,18 @@ public class VideosGridView extends AppCompatActivity {
                 holder = new SingleAlbumViewHolder();
                 view = LayoutInflater.from(activity).inflate(
                         R.layout.videos_grid_row, viewGroup, false);
-                holder.viewPlace = (LinearLayout) view.findViewById(R.id.view_place);
-                holder.selectedView = (RelativeLayout) view.findViewById(R.id.selected_view);
-                holder.galleryImage = (ImageView) view.findViewById(R.id.galleryImage);
-                holder.videoIcon = (ImageView) view.findViewById(R.id.video_icon);
-                holder.vidTittle = (TextView) view.findViewById(R.id.tittle);
-                holder.vidSize = (TextView) view.findViewById(R.id.size);
+                holder.viewPlace = view.findViewById(R.id.view_place);
+                holder.selectedView = view.findViewById(R.id.selected_view);
+                holder.galleryImage = view.findViewById(R.id.galleryImage);
+                holder.videoIcon = view.findViewById(R.id.video_icon);
+                holder.vidTitle = view.findViewById(R.id.tittle);
+                holder.vidSize = view.findViewById(R.id.size);
                 if (shouldHideInfo) {
                     // The row is square with the column width in px. With info shown, 50 dp more
                     // is added for the title and size lines.
                     holder.viewPlace.getLayoutParams().height = Math.round(px);
                     holder.vidSize.setVisibility(View.GONE);
-                    holder.vidTittle.setVisibility(View.GONE);
+                    holder.vidTitle.setVisibility(View.GONE);
                 } else {
                     holder.viewPlace.getLayoutParams().height = Math.round(px + Function.convertDpToPixel(50, getApplicationContext()));
                 }
@@ -775,7 +773,7 @@ public class VideosGridView extends AppCompatActivity {
             if (!shouldHideInfo) {
                 // In favorites mode the title and formatted size come from the database row.
                 // Otherwise they are derived from the path and the byte count.
-                holder.vidTittle.setText(!isFavoriteAct ? new File(data.get(position).get("path")).getName() : data.get(position).get("name"));
+                holder.vidTitle.setText(!isFavoriteAct ? new File(data.get(position).get("path")).getName() : data.get(position).get("name"));
                 holder.vidSize.setText(!isFavoriteAct ? Function.formatFileSize(Long.parseLong(data.get(position).get("size"))) : data.get(position).get("size"));
             }
             try {
@@ -807,7 +805,7 @@ public class VideosGridView extends AppCompatActivity {
                     // Evaluated as (API 19+ and the path lacks "/storage/emulated/") or favorites
                     // mode. Delete is hidden then. Only the long-pressed item decides this, not
                     // the rest of the selection.
-                    if (Build.VERSION.SDK_INT >= 19 && !data.get(position).get("path").contains("/storage/emulated/") || isFavoriteAct)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !data.get(position).get("path").contains("/storage/emulated/") || isFavoriteAct)
                         deleteInvisible();
                     else deleteVisible();
                     onMultiSelect(position);
@@ -820,17 +818,17 @@ public class VideosGridView extends AppCompatActivity {
                         onMultiSelect(position);
                         adapter.notifyDataSetChanged();
                     } else {
-                        viewBlocker2.setVisibility(View.VISIBLE);
-                        Function.hideView(viewBlocker2, 1000);
+                        viewBlocker.setVisibility(View.VISIBLE);
+                        Function.hideView(viewBlocker, 1000);
                         isVideoPlayed = true;
                         // The next-videos table is emptied and refilled from the current, possibly
                         // filtered, list. position indexes that same list.
                         dbQuery.clearNxtVideos();
                         sharedpref.setNxtVideoStatus(false);
-                        sharedpref.setNxtVideoStatus(dbQuery.insertNextVideos(imageList));
+                        sharedpref.setNxtVideoStatus(dbQuery.insertNextVideos(videoList));
                         Intent intent = new Intent(VideosGridView.this, MainActivity.class);
-                        intent.putExtra("path", imageList.get(position).get("path"));
-                        intent.putExtra("count", imageList.size());
+                        intent.putExtra("path", videoList.get(position).get("path"));
+                        intent.putExtra("count", videoList.size());
                         intent.putExtra("position", position);
                         startActivity(intent);
                     }
@@ -843,7 +841,7 @@ public class VideosGridView extends AppCompatActivity {
             RelativeLayout selectedView;
             ImageView galleryImage;
             ImageView videoIcon;
-            TextView vidTittle;
+            TextView vidTitle;
             TextView vidSize;
             LinearLayout viewPlace;
         }

@@ -37,5 +37,5 @@ public interface VideoCallback {
 
     void onZoom(VideoPlayer player, boolean zoomIn);
 
-    void videoSize(VideoPlayer player, float width, float height, float pbWidth, float pbHeight, float pbMarginEnd);
+    void videoSize(VideoPlayer player, float width, float height, float viewWidth, float viewHeight, float sourceWidth);
 }

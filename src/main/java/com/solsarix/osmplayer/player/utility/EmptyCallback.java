@@ -93,10 +93,10 @@ public class EmptyCallback implements VideoCallback {
 	}
 
 	/**
-	 * All size and progress-bar layout values are discarded here. Override this to apply them.
+	 * All size values are discarded here. Override this to apply them.
 	 */
 	@Override
-	public void videoSize(VideoPlayer player, float width, float height, float pbWidth, float pbHeight, float pbMarginEnd) {
+	public void videoSize(VideoPlayer player, float width, float height, float viewWidth, float viewHeight, float sourceWidth) {
 
 	}
 }
