@@ -55,7 +55,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
      * Their runnables can therefore touch the views.
      */
     private final Handler timerHandler = new Handler(), toggleHandler = new Handler();
-    private TextView progress, duration, forwawrdText, backText;
+    private TextView progress, duration, forwardText, backText;
     private Integer vidPos = 0;
     private int position;
     private AudioManager mAudioManager;
@@ -174,7 +174,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
             forward = mFloatingView.findViewById(R.id.forward);
             repeat = mFloatingView.findViewById(R.id.repeat);
             backward = mFloatingView.findViewById(R.id.backward);
-            forwawrdText = mFloatingView.findViewById(R.id.forward_text);
+            forwardText = mFloatingView.findViewById(R.id.forward_text);
             backText = mFloatingView.findViewById(R.id.back_text);
             duration = mFloatingView.findViewById(R.id.duration);
             progress = mFloatingView.findViewById(R.id.progress);
@@ -272,15 +272,15 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
                         // out under "AudioPath" and "duration", not the incoming key names.
                         position = mediaPlayer.getCurrentPosition();
                     }
-                    final Intent intent1 = new Intent(FloatingVideoView.this, MainActivity.class);
-                    intent1.putExtra("AudioPath", videoPath);
-                    intent1.putExtra("duration", position);
-                    intent1.putExtra("position", vidPos);
-                    intent1.putExtra("count", videoCount);
-                    intent1.putExtra("isFromOtherApp", isFromOtherApp);
+                    final Intent videoIntent = new Intent(FloatingVideoView.this, MainActivity.class);
+                    videoIntent.putExtra("AudioPath", videoPath);
+                    videoIntent.putExtra("duration", position);
+                    videoIntent.putExtra("position", vidPos);
+                    videoIntent.putExtra("count", videoCount);
+                    videoIntent.putExtra("isFromOtherApp", isFromOtherApp);
                     // NEW_TASK is required to start an activity from a Service context.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent1);
+                    videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(videoIntent);
                     // isKilled stays false here, so onDestroy does not call
                     // EqualizerDialog.onDestroy.
                     stopSelf();
@@ -297,7 +297,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
                         toggleHandler.removeCallbacksAndMessages(null);
                         toggleHandler.postDelayed(toggleRunnable, 2000);
                         backText.setVisibility(View.GONE);
-                        forwawrdText.setVisibility(View.VISIBLE);
+                        forwardText.setVisibility(View.VISIBLE);
                         toggleHandler.postDelayed(textRunnable, 1000);
                     }
                 }
@@ -310,7 +310,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
                         mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 10000);
                         toggleHandler.removeCallbacksAndMessages(null);
                         toggleHandler.postDelayed(toggleRunnable, 2000);
-                        forwawrdText.setVisibility(View.GONE);
+                        forwardText.setVisibility(View.GONE);
                         backText.setVisibility(View.VISIBLE);
                         toggleHandler.postDelayed(textRunnable, 1000);
                     }
@@ -359,10 +359,10 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
 
                         case MotionEvent.ACTION_UP:
                             // Total finger travel since ACTION_DOWN, in raw pixels.
-                            final int endX = (int) (event.getRawX() - initialTouchX);
-                            final int endY = (int) (event.getRawY() - initialTouchY);
+                            final int deltaX = (int) (event.getRawX() - initialTouchX);
+                            final int deltaY = (int) (event.getRawY() - initialTouchY);
                             // only a tap (hardly any movement) toggles the controls
-                            if (Math.abs(endX) < 10 && Math.abs(endY) < 10) {
+                            if (Math.abs(deltaX) < 10 && Math.abs(deltaY) < 10) {
                                 if (isControlShown)
                                     hideControls();
                                 else
@@ -400,7 +400,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
             textRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    forwawrdText.setVisibility(View.GONE);
+                    forwardText.setVisibility(View.GONE);
                     backText.setVisibility(View.GONE);
                 }
             };
@@ -486,7 +486,7 @@ public class FloatingVideoView extends Service implements AudioManager.OnAudioFo
         repeat.setVisibility(View.GONE);
         duration.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
-        forwawrdText.setVisibility(View.GONE);
+        forwardText.setVisibility(View.GONE);
         backText.setVisibility(View.GONE);
     }
 

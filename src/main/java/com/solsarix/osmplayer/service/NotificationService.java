@@ -188,10 +188,10 @@ public class NotificationService extends Service implements AudioManager.OnAudio
                 }
                 killIt();
             } else if (intent.getAction().equals("action.videoresume")) {
-                KeyguardManager myKM = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 // Only reopens the video when the device is unlocked. Otherwise the tap is ignored
                 // and playback continues.
-                if (!myKM.inKeyguardRestrictedInputMode()) {
+                if (!keyguardManager.inKeyguardRestrictedInputMode()) {
                     if(mediaPlayer!=null){
                         position=mediaPlayer.getCurrentPosition();
                         if(mediaPlayer.isPlaying()){
@@ -234,20 +234,20 @@ public class NotificationService extends Service implements AudioManager.OnAudio
         closeIntent.setAction("action.closeforeground");
         // Every PendingIntent uses request code 0, but each Intent has a different action, so they
         // stay distinct. With flags 0, an existing matching PendingIntent is reused.
-        PendingIntent p_out = PendingIntent.getService(this, 0, closeIntent, 0);
+        PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeIntent, 0);
 
         Intent resumeIntent = new Intent(this, NotificationService.class);
         resumeIntent.setAction("action.videoresume");
-        PendingIntent p_resume = PendingIntent.getService(this, 0, resumeIntent, 0);
+        PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, resumeIntent, 0);
 
         // For next && previous
-        Intent para6Intent = new Intent(this, NotificationService.class);
-        para6Intent.setAction("action.jumpForward");
-        PendingIntent jumpForwardIntent = PendingIntent.getService(this, 0, para6Intent, 0);
+        Intent forwardIntent = new Intent(this, NotificationService.class);
+        forwardIntent.setAction("action.jumpForward");
+        PendingIntent jumpForwardIntent = PendingIntent.getService(this, 0, forwardIntent, 0);
 
-        Intent para7Intent = new Intent(this, NotificationService.class);
-        para7Intent.setAction("action.jumpBackward");
-        PendingIntent jumpBackwardIntent = PendingIntent.getService(this, 0, para7Intent, 0);
+        Intent backwardIntent = new Intent(this, NotificationService.class);
+        backwardIntent.setAction("action.jumpBackward");
+        PendingIntent jumpBackwardIntent = PendingIntent.getService(this, 0, backwardIntent, 0);
 
         playIntent = PendingIntent.getService(this, 0,
                 new Intent(this, NotificationService.class)
@@ -268,17 +268,17 @@ public class NotificationService extends Service implements AudioManager.OnAudio
                 repeatIntent);
 
 
-        views.setOnClickPendingIntent(R.id.close_Btn_note, p_out);
-        bigViews.setOnClickPendingIntent(R.id.close_Btn_note, p_out);
+        views.setOnClickPendingIntent(R.id.close_Btn_note, closePendingIntent);
+        bigViews.setOnClickPendingIntent(R.id.close_Btn_note, closePendingIntent);
 
         // Handle next && previous
         bigViews.setOnClickPendingIntent(R.id.forward_btn, jumpForwardIntent);
         bigViews.setOnClickPendingIntent(R.id.backward_btn, jumpBackwardIntent);
 
         views.setOnClickPendingIntent(R.id.status_bar_icon,
-                p_resume);
+                resumePendingIntent);
         bigViews.setOnClickPendingIntent(R.id.status_bar_album_art,
-                p_resume);
+                resumePendingIntent);
 
         Bitmap audioIcon = ThumbnailUtils.createVideoThumbnail(audioPath, MediaStore.Video.Thumbnails.MICRO_KIND);
         String audioName = new File(audioPath).getName();
@@ -450,14 +450,14 @@ public class NotificationService extends Service implements AudioManager.OnAudio
 
     // on audio focus change media player
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         if(mediaPlayer!=null){
-            switch (i) {
+            switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Restores full volume after ducking to 0.1.
                     mediaPlayer.setVolume(1, 1);
                     // Resume interrupted media player
-                    if(!mediaPlayer.isPlaying() && isInterrupted && !mediaPlayer.isPlaying()){
+                    if(!mediaPlayer.isPlaying() && isInterrupted){
                         playState();
                         isInterrupted=false;
                     }

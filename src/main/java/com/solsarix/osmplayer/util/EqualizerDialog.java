@@ -27,10 +27,10 @@ import com.solsarix.osmplayer.R;
 public class EqualizerDialog {
     private static TextView customBtn, normalBtn, classicalBtn, danceBtn, flatBtn, folkBtn, heavyMetalBtn, hipHopBtn, jazzBtn, popBtn, rockBtn;
 
-    private static HorizontalScrollView scrollHOr;
+    private static HorizontalScrollView presetScroll;
     private static Equalizer mEqualizer;
     private static short numberOfFrequencyBands = 6;
-    private static SeekBar[] seekBarFinal = new SeekBar[5];
+    private static SeekBar[] bandSeekBars = new SeekBar[5];
     private static int themeColor = Color.parseColor("#898F6F");
     private static BassBoost bassBoost;
     private static short bassStrength = -1;
@@ -43,8 +43,8 @@ public class EqualizerDialog {
     private static boolean isEqualizerSupported = true;
     private static boolean isBassSupported = true;
 
-    public static void showDialog(final int sesIID, final Context context, final boolean isVboostOn) {
-        primer(sesIID,context);
+    public static void showDialog(final int sessionId, final Context context, final boolean isVboostOn) {
+        primer(sessionId,context);
         if (isEqualizerSupported) {
             final Dialog mDialog = new Dialog(context);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -98,7 +98,7 @@ public class EqualizerDialog {
             });
 
             //Converting the current bass strength to the range of the bass seekbar
-            short bR = (short) (((bassStrength * 100) / 1000));
+            short bassProgress = (short) (bassStrength * 100 / 1000);
             final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
             final short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
 
@@ -125,7 +125,7 @@ public class EqualizerDialog {
                     textView = mDialog.findViewById(R.id.textView5);
                 } else if (i == 5) {
                     seekBar = mDialog.findViewById(R.id.bass_seek);
-                    seekBar.setProgress(bR);
+                    seekBar.setProgress(bassProgress);
                     textView = new TextView(context);
                 } else {
                     seekBar = new SeekBar(context);
@@ -134,7 +134,7 @@ public class EqualizerDialog {
 
                 if (i < 5) {
                     //configuring its colour to theme colour
-                    seekBarFinal[i] = seekBar;
+                    bandSeekBars[i] = seekBar;
                     seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN));
                     seekBar.getThumb().setColorFilter(new PorterDuffColorFilter(themeColor, PorterDuff.Mode.SRC_IN));
                     //saving seekbars id of each frequency ranges for further check
@@ -143,31 +143,31 @@ public class EqualizerDialog {
                     // -1500..1500 millibels the max is 3000, and progress 1500 means level 0.
                     seekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
                     // The centre frequency comes in milliHertz: 60000 shows as "60Hz".
-                    textView.setText((mEqualizer.getCenterFreq((short) i) / 1000) + "Hz");
+                    textView.setText((mEqualizer.getCenterFreq(i) / 1000) + "Hz");
                     textView.setTextColor(Color.WHITE);
                     textView.setGravity(Gravity.CENTER);
 
                     //configuring seekbars (basically finding progress) as per theme data saved in sharedPreferences
                     //Otherwise seekbars will be configured as per band levels
 
-                    if (sharedPref.getProgress((short) i) != -1) {
+                    if (sharedPref.getProgress(i) != -1) {
                         //If there is config. in sharedPref
-                        seekBar.setProgress(sharedPref.getProgress((short) i));
+                        seekBar.setProgress(sharedPref.getProgress(i));
                         //if Any Pre-set is not seleced in sharedPref
-                        if (sharedPref.getPosition()==0)mEqualizer.setBandLevel((short) i, (short) (lowerEqualizerBandLevel + sharedPref.getProgress((short) i)));
+                        if (sharedPref.getPosition()==0)mEqualizer.setBandLevel(i, (short) (lowerEqualizerBandLevel + sharedPref.getProgress(i)));
                     } else {
                         //If there is no config.in sharedPref
-                        seekBar.setProgress(mEqualizer.getBandLevel((short) i) - lowerEqualizerBandLevel);
-                        sharedPref.setProgress((short) i, mEqualizer.getBandLevel((short) i) - lowerEqualizerBandLevel);
+                        seekBar.setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
+                        sharedPref.setProgress(i, mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
                     }
 
                 } else {
                     //If there is config. in sharedPref
-                    if (sharedPref.getProgress((short) i) != -1) {
+                    if (sharedPref.getProgress(i) != -1) {
                         // Same x10 bass mapping as in the listener: progress 30 gives strength
                         // 300.
-                        bassStrength = (short) (sharedPref.getProgress((short) i) * 10);
-                        seekBar.setProgress(sharedPref.getProgress((short) i));
+                        bassStrength = (short) (sharedPref.getProgress(i) * 10);
+                        seekBar.setProgress(sharedPref.getProgress(i));
                     }//If there is no config.in sharedPref
                     else {
                         bassStrength = 0;
@@ -191,7 +191,7 @@ public class EqualizerDialog {
                         sharedPref.setProgress((short) finalI, progress);
 
                         //Changing Band Levels
-                        if ((short) finalI < 5) {
+                        if (finalI < 5) {
                             mEqualizer.setBandLevel((short) finalI, (short) (progress + lowerEqualizerBandLevel));
                         } else {
                             // Inverse of the bass mapping: progress 50 gives strength 500.
@@ -206,9 +206,9 @@ public class EqualizerDialog {
                     // Custom (position 0). The bass bar leaves the preset alone.
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
-                        if ((short) finalI < 5) {
+                        if (finalI < 5) {
                             sharedPref.setPosition(0);
-                            scrollHOr.requestChildFocus(customBtn, customBtn);
+                            presetScroll.requestChildFocus(customBtn, customBtn);
                             changeBack(selectedPos);
                             customBtn.setBackgroundResource(R.drawable.equalize_btn_on);
                             selectedPos = 0;
@@ -222,7 +222,7 @@ public class EqualizerDialog {
 
 
             //Defining ThemeButtons
-            scrollHOr = mDialog.findViewById(R.id.scroll);
+            presetScroll = mDialog.findViewById(R.id.scroll);
             customBtn = mDialog.findViewById(R.id.custom);
             normalBtn = mDialog.findViewById(R.id.normal);
             classicalBtn = mDialog.findViewById(R.id.classical);
@@ -254,11 +254,11 @@ public class EqualizerDialog {
 
     /**
      * Marks the button selected if it matches the saved preset, then wires its click. Needs
-     * scrollHOr found first.
+     * presetScroll found first.
      */
     private static void onBtnClick(final TextView btn, final int position) {
         if (sharedPref.getPosition() == position) {
-            scrollHOr.requestChildFocus(btn, btn);
+            presetScroll.requestChildFocus(btn, btn);
             btn.setBackgroundResource(R.drawable.equalize_btn_on);
             selectedPos = position;
         }
@@ -276,7 +276,7 @@ public class EqualizerDialog {
                         for (short i = 0; i < 5; i++) {
                             // Writing the preset levels into the bars goes through
                             // onProgressChanged, which stores them as the saved progress.
-                            seekBarFinal[i].setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
+                            bandSeekBars[i].setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
                         }
                     }
                     changeBack(selectedPos);
@@ -325,8 +325,8 @@ public class EqualizerDialog {
      * Applies saved settings to a session without showing the dialog. With Custom (0) the saved
      * band levels are written; otherwise the saved preset is applied after the loop.
      */
-    public static void equalize(int sesIID,Context context) {
-        primer(sesIID,context);
+    public static void equalize(int sessionId,Context context) {
+        primer(sessionId,context);
         if (isEqualizerSupported) {
             final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];//returns lower limit of band levels
             mEqualizer.setEnabled(true);
@@ -357,21 +357,21 @@ public class EqualizerDialog {
      * every call. Once creation fails, isEqualizerSupported stays false, since nothing sets it back
      * to true.
      */
-    private static void primer(int sesIID,Context context){
-        if (mEqualizer != null && sesId != sesIID) ifCleared();
+    private static void primer(int sessionId,Context context){
+        if (mEqualizer != null && sesId != sessionId) releaseEqualizer();
         sharedPref = new SharedPref(context);
 
-        if (sesId != sesIID) {
-            unbindSystemEqualizer(context, sesIID);
-            sesId = sesIID;
+        if (sesId != sessionId) {
+            unbindSystemEqualizer(context, sessionId);
+            sesId = sessionId;
             try {
-                mEqualizer = new Equalizer(0, sesIID);
+                mEqualizer = new Equalizer(0, sessionId);
             }catch (Exception e){
                 isEqualizerSupported = false;
             }
             try {
                 if (isEqualizerSupported) {
-                    bassBoost = new BassBoost(0, sesIID);
+                    bassBoost = new BassBoost(0, sessionId);
                     //Enabling bass Booster
                     BassBoost.Settings bSettings = bassBoost.getProperties();
                     // Round-trips the settings through toString() to get an editable copy. The
@@ -386,24 +386,24 @@ public class EqualizerDialog {
         }
     }
 
-    public static void volumeBoost(int sesynsId, int value, Context context) {
+    public static void volumeBoost(int sessionId, int value, Context context) {
         // LoudnessEnhancer exists from API 19; on older releases this does nothing.
-        if (Build.VERSION.SDK_INT >=19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // A new session id releases the old enhancer and forgets the last gain, so the next
             // value is applied to the new one.
-            if (loudnessEnhancer != null && loudId != sesynsId) {
+            if (loudnessEnhancer != null && loudId != sessionId) {
                 EndLoudnessEnhancer();
                 prevLoudValue = -1;
             }
 
-            if (loudId != sesynsId) {
-                unbindSystemEqualizer(context, sesynsId);
+            if (loudId != sessionId) {
+                unbindSystemEqualizer(context, sessionId);
                 try {
                     // loudId is set before construction. A failed creation is therefore not
                     // retried for the same session, and the vboost status is stored as off
                     // instead.
-                    loudId = sesynsId;
-                    loudnessEnhancer = new LoudnessEnhancer(sesynsId);
+                    loudId = sessionId;
+                    loudnessEnhancer = new LoudnessEnhancer(sessionId);
                     loudnessEnhancer.setEnabled(true);
                 } catch (Exception e) {
                     sharedPref = new SharedPref(context);
@@ -424,11 +424,11 @@ public class EqualizerDialog {
      * Releases the equalizer, the bass booster and, from API 19, the loudness enhancer.
      */
     public static void onDestroy(){
-        ifCleared();
-        if (Build.VERSION.SDK_INT >=19)EndLoudnessEnhancer();
+        releaseEqualizer();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)EndLoudnessEnhancer();
     }
 
-    private static void ifCleared() {
+    private static void releaseEqualizer() {
         try {
             // sesId is cleared first, as loudId is below, so the next primer() builds new effects.
             sesId = 0;
