@@ -78,12 +78,10 @@ public class QueryClass {
         }
         values.put("time_added_to_favorite",currentDate);
 
-        long id;
         try {
-            id = sqlDB.update("videos", values,
+            return sqlDB.update("videos", values,
                     "video_path = ? ",
                     new String[]{videoFilePath});
-            return id;
         } catch (SQLiteException e) {
             Toast.makeText(context,e.getMessage(),Toast.LENGTH_LONG).show();
         } finally {

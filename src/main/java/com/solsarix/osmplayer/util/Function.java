@@ -57,13 +57,13 @@ public class Function {
     }
 
 
-    public static HashMap<String, String> buildVideoMap(String album, String path, String timestamp, String text, String size, String name, String _id, String time) {
+    public static HashMap<String, String> buildVideoMap(String album, String path, String timestamp, String countText, String size, String name, String _id, String time) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(KEY_ALBUM, album);
         map.put(KEY_PATH, path);
         map.put(KEY_TIMESTAMP, timestamp);
-        // The text argument is stored under KEY_COUNT, whose key is "date".
-        map.put(KEY_COUNT, text);
+        // The countText argument is stored under KEY_COUNT, whose key is "date".
+        map.put(KEY_COUNT, countText);
         map.put(KEY_SIZE, size);
         map.put(KEY_NAME, name);
         map.put(KEY_ID, _id);
@@ -84,10 +84,9 @@ public class Function {
             String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_MODIFIED};
             cursor = context.getContentResolver().query(uri, projection, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{albumName}, null);
             if (cursor != null) {
-                String s = cursor.getCount() + " Videos";
-                return s;
+                return cursor.getCount() + " Videos";
             }
-        } catch (Exception s) {
+        } catch (Exception e) {
             if (cursor != null) {
                 cursor.close();
             }
@@ -102,17 +101,17 @@ public class Function {
     }
 
     /**
-     * Counts rows whose bucket_id equals column_id. An empty result, a null cursor or an error
+     * Counts rows whose bucket_id equals bucketId. An empty result, a null cursor or an error
      * gives 0.
      */
-    public static int getCount(Context context, Uri uri, String column_id) {
+    public static int getCount(Context context, Uri uri, String bucketId) {
         Cursor cursor = null;
-        int noOfAlbums = 0;
+        int videoCount = 0;
         try {
-            String[] selectionArgs = new String[]{column_id + ""};
+            String[] selectionArgs = new String[]{bucketId + ""};
             cursor = context.getContentResolver().query(uri, null, "bucket_id=?", selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                noOfAlbums = cursor.getCount();
+                videoCount = cursor.getCount();
             }
         } catch (Exception e) {
             if (cursor != null) {
@@ -124,7 +123,7 @@ public class Function {
             }
         }
 
-        return noOfAlbums;
+        return videoCount;
     }
 
     public static float convertDpToPixel(float dp, Context context) {

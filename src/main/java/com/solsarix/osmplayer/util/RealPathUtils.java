@@ -24,14 +24,14 @@ public class RealPathUtils {
     public RealPathUtils() {
     }
 
-    public static String getRealPathFromURI_API11to18(Context m, Uri uri) {
+    public static String getRealPathFromURI_API11to18(Context context, Uri uri) {
         filePathUri = uri;
         String result = null;
         String[] proj = new String[]{"_data"};
         Cursor cursor = null;
 
         try {
-            cursor = m.getContentResolver().query(uri, proj, (String)null, (String[])null, (String)null);
+            cursor = context.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 cursor.moveToFirst();
@@ -48,41 +48,40 @@ public class RealPathUtils {
         return result;
     }
 
-    public static String getRealPathFromURI_API19(Context m, Uri uri) {
+    public static String getRealPathFromURI_API19(Context context, Uri uri) {
         filePathUri = uri;
         String filePath;
 
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(m, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String documentId;
-            int writeWhitelistingTask;
             if (isExternalStorageDocument(uri)) {
                 documentId = DocumentsContract.getDocumentId(uri);
-                String[] fileUri1 = documentId.split(":");
-                if ("primary".equalsIgnoreCase(fileUri1[0])) {
-                    return Environment.getExternalStorageDirectory() + "/" + fileUri1[1];
+                String[] split = documentId.split(":");
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
 
-                int fileUri = documentId.indexOf(58, 1);
-                String filePathTask = documentId.substring(0, fileUri);
-                String destinationPath = documentId.substring(fileUri + 1);
-                String nonPrimaryVolume = getPathToNonPrimaryVolume(m, filePathTask);
+                int colonIndex = documentId.indexOf(':', 1);
+                String volumeId = documentId.substring(0, colonIndex);
+                String relativePath = documentId.substring(colonIndex + 1);
+                String nonPrimaryVolume = getPathToNonPrimaryVolume(context, volumeId);
                 if (nonPrimaryVolume != null) {
-                    filePath = nonPrimaryVolume + "/" + destinationPath;
+                    filePath = nonPrimaryVolume + "/" + relativePath;
                     File file = new File(filePath);
                     return file.exists() && file.canRead() ? filePath : null;
                 }
             } else {
                 Cursor cursor = null;
                 if (isDownloadsDocument(uri)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            cursor = m.getContentResolver().query(uri, new String[]{"_display_name"}, (String)null, (String[])null, (String)null);
+                            cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
-                                String id = cursor.getString(0);
+                                String displayName = cursor.getString(0);
                                 File downloadDir = new File(Environment.getExternalStorageDirectory(), "Download");
-                                String filePath3 = Environment.getExternalStorageDirectory().toString() + "/Download/" + id;
-                                if (!TextUtils.isEmpty(filePath3) && isInsideDirectory(downloadDir, new File(filePath3)) && new File(filePath3).exists()) {
-                                    return filePath3;
+                                String downloadFilePath = Environment.getExternalStorageDirectory().toString() + "/Download/" + displayName;
+                                if (!TextUtils.isEmpty(downloadFilePath) && isInsideDirectory(downloadDir, new File(downloadFilePath)) && new File(downloadFilePath).exists()) {
+                                    return downloadFilePath;
                                 }
                             }
                         } finally {
@@ -97,16 +96,14 @@ public class RealPathUtils {
                                 return documentId.replaceFirst("raw:", "");
                             }
 
-                            String[] ids = new String[]{"content://downloads/public_downloads", "content://downloads/my_downloads"};
-                            String[] nums1 = ids;
-                            writeWhitelistingTask = ids.length;
+                            String[] contentUriPrefixes = new String[]{"content://downloads/public_downloads", "content://downloads/my_downloads"};
 
-                            for(int index = 0; index < writeWhitelistingTask; ++index) {
-                                String filePathv2 = nums1[index];
+                            for(int index = 0; index < contentUriPrefixes.length; ++index) {
+                                String contentUriPrefix = contentUriPrefixes[index];
 
                                 try {
-                                    Uri writeWhitelisting = ContentUris.withAppendedId(Uri.parse(filePathv2), Long.valueOf(documentId).longValue());
-                                    String downloadPath = getDataColumn(m, writeWhitelisting, (String)null, (String[])null);
+                                    Uri contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.parseLong(documentId));
+                                    String downloadPath = getDataColumn(context, contentUri, null, null);
                                     if (downloadPath != null) {
                                         return downloadPath;
                                     }
@@ -122,9 +119,9 @@ public class RealPathUtils {
                         }
 
                         try {
-                            Uri fileUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue());
-                            if (fileUri2 != null) {
-                                return getDataColumn(m, fileUri2, (String)null, (String[])null);
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
+                            if (contentUri != null) {
+                                return getDataColumn(context, contentUri, null, null);
                             }
                         } catch (NumberFormatException e) {
                             return null;
@@ -134,42 +131,25 @@ public class RealPathUtils {
                     documentId = DocumentsContract.getDocumentId(uri);
                     String[] split = documentId.split(":");
                     String type = split[0];
-                    writeWhitelistingTask = -1;
-                    switch(type.hashCode()) {
-                    case 93166550:
-                        if (type.equals("audio")) {
-                            writeWhitelistingTask = 2;
-                        }
-                        break;
-                    case 100313435:
-                        if (type.equals("image")) {
-                            writeWhitelistingTask = 0;
-                        }
-                        break;
-                    case 112202875:
-                        if (type.equals("video")) {
-                            writeWhitelistingTask = 1;
-                        }
-                    }
 
                     // Any other type (such as "document") is a row of the media store's files table.
                     Uri contentUri = MediaStore.Files.getContentUri("external");
-                    switch(writeWhitelistingTask) {
-                    case 0:
+                    switch(type) {
+                    case "image":
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         break;
-                    case 1:
+                    case "video":
                         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         break;
-                    case 2:
+                    case "audio":
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
-                    return getDataColumn(m, contentUri, "_id=?", new String[]{split[1]});
+                    return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
                 }
 
                 if (isGoogleDriveUri(uri)) {
-                    return getDataColumn(m, uri, (String)null, (String[])null);
+                    return getDataColumn(context, uri, null, null);
                 }
             }
         } else {
@@ -178,7 +158,7 @@ public class RealPathUtils {
                     return uri.getLastPathSegment();
                 }
 
-                return getDataColumn(m, uri, (String)null, (String[])null);
+                return getDataColumn(context, uri, null, null);
             }
 
             if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -189,56 +169,51 @@ public class RealPathUtils {
         return null;
     }
 
-    private static String getDataColumn(final Context m, Uri uri, String selection, String[] selectionArgs) {
+    private static String getDataColumn(final Context context, Uri uri, String selection, String[] selectionArgs) {
         String[] projection = new String[]{"_data", "_display_name"};
-        Cursor cursor1 = null;
+        Cursor cursor = null;
 
         String result;
         try {
-            String column_index;
-            cursor1 = m.getContentResolver().query(uri, projection, selection, selectionArgs, (String)null);
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
 
-            if (cursor1 != null && cursor1.moveToFirst()) {
-                int column_index1 = cursor1.getColumnIndex("_data");
-                String path = column_index1 > -1?cursor1.getString(column_index1):null;
+            if (cursor != null && cursor.moveToFirst()) {
+                int dataColumnIndex = cursor.getColumnIndex("_data");
+                String path = dataColumnIndex > -1?cursor.getString(dataColumnIndex):null;
                 if (path == null) {
-                    int column_index2 = cursor1.getColumnIndexOrThrow("_display_name");
-                    String filename = cursor1.getString(column_index2);
+                    int nameColumnIndex = cursor.getColumnIndexOrThrow("_display_name");
+                    String filename = cursor.getString(nameColumnIndex);
                     if (filename != null) {
-                        column_index = writeToFile(m, filename, uri).getAbsolutePath();
-                        return column_index;
+                        return writeToFile(context, filename, uri).getAbsolutePath();
                     }
-                    column_index = null;
-                    return column_index;
+                    return null;
                 }
 
-                column_index = cursor1.getString(column_index1);
-                return column_index;
+                return cursor.getString(dataColumnIndex);
             }
 
-            column_index = null;
-            return column_index;
+            return null;
         } catch (IllegalArgumentException e) {
             // The query was rejected; copy the content of the original uri into a cache file instead
             copy: {
                 String tmpFile;
                 try {
-                    tmpFile = (new File(m.getCacheDir(), "tmp")).getAbsolutePath();
+                    tmpFile = (new File(context.getCacheDir(), "tmp")).getAbsolutePath();
 
                     try {
-                        ParcelFileDescriptor inputStream = m.getContentResolver().openFileDescriptor(filePathUri, "r");
-                        if (inputStream != null) {
-                            FileDescriptor fd = inputStream.getFileDescriptor();
-                            FileInputStream inputStream1 = new FileInputStream(fd);
+                        ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(filePathUri, "r");
+                        if (fileDescriptor != null) {
+                            FileDescriptor fd = fileDescriptor.getFileDescriptor();
+                            FileInputStream inputStream = new FileInputStream(fd);
                             FileOutputStream out = new FileOutputStream(tmpFile);
                             byte[] buf = new byte[4096];
 
                             int len;
-                            while((len = inputStream1.read(buf)) != -1) {
+                            while((len = inputStream.read(buf)) != -1) {
                                 out.write(buf, 0, len);
                             }
 
-                            inputStream1.close();
+                            inputStream.close();
                             out.close();
                             result = (new File(tmpFile)).getAbsolutePath();
                             break copy;
@@ -254,8 +229,8 @@ public class RealPathUtils {
 
             return result;
         } finally {
-            if (cursor1 != null) {
-                cursor1.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
         }
@@ -266,26 +241,26 @@ public class RealPathUtils {
         String filename = "react-native-image-crop-picker";
         String root = context.getCacheDir() + "/" + filename;
         (new File(root)).mkdir();
-        filename = source_file.substring(source_file.lastIndexOf(47) + 1);
-        File sdCard = new File(root);
-        File file = new File(sdCard, filename);
+        filename = source_file.substring(source_file.lastIndexOf('/') + 1);
+        File cacheDir = new File(root);
+        File file = new File(cacheDir, filename);
 
         try {
-            FileOutputStream e = new FileOutputStream(file);
-            byte[] BUFFER_SIZE = new byte[8192];
+            FileOutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
             InputStream inputStream = context.getContentResolver().openInputStream(source_uri);
 
             while(true) {
                 int length;
                 do {
-                    if ((length = inputStream.read(BUFFER_SIZE, 0, BUFFER_SIZE.length)) <= 0) {
-                        e.close();
+                    if ((length = inputStream.read(buffer, 0, buffer.length)) <= 0) {
+                        out.close();
                         inputStream.close();
                         return file;
                     }
 
-                    e.write(BUFFER_SIZE, 0, length);
-                    e.flush();
+                    out.write(buffer, 0, length);
+                    out.flush();
                 } while(true);
             }
         } catch (Exception ex) {
@@ -324,11 +299,10 @@ public class RealPathUtils {
         return "com.google.android.apps.docs.storage".equals(uri.getAuthority()) || "com.google.android.apps.docs.storage.legacy".equals(uri.getAuthority());
     }
 
-    private static String getPathToNonPrimaryVolume(Context m, String volumeId) {
-        File[] result = m.getExternalCacheDirs();
-        if (result != null) {
-            File[] dirs = result;
-            int count = result.length;
+    private static String getPathToNonPrimaryVolume(Context context, String volumeId) {
+        File[] dirs = context.getExternalCacheDirs();
+        if (dirs != null) {
+            int count = dirs.length;
 
             for(int i = 0; i < count; ++i) {
                 File file = dirs[i];

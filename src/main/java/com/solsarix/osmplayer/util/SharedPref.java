@@ -9,7 +9,7 @@ public class SharedPref {
     private SharedPreferences mySharedPref;
 
     public SharedPref(Context context) {
-        this.mySharedPref = context.getSharedPreferences("filename", 0);
+        this.mySharedPref = context.getSharedPreferences("filename", Context.MODE_PRIVATE);
     }
 
     public void setNightModeState(Boolean state) {
