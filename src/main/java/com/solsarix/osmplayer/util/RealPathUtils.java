@@ -250,19 +250,15 @@ public class RealPathUtils {
             byte[] buffer = new byte[8192];
             InputStream inputStream = context.getContentResolver().openInputStream(source_uri);
 
-            while(true) {
-                int length;
-                do {
-                    if ((length = inputStream.read(buffer, 0, buffer.length)) <= 0) {
-                        out.close();
-                        inputStream.close();
-                        return file;
-                    }
-
-                    out.write(buffer, 0, length);
-                    out.flush();
-                } while(true);
+            int length;
+            while ((length = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                out.write(buffer, 0, length);
+                out.flush();
             }
+
+            out.close();
+            inputStream.close();
+            return file;
         } catch (Exception ex) {
             ex.printStackTrace();
             return file;
